@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.raltanex.bluetooth.AESUtils;
+import com.raltanex.util.AESUtils;
 import com.raltanex.util.BluetoothDataPacket;
 import com.raltanex.util.BluetoothPacket;
 import com.raltanex.util.Util;

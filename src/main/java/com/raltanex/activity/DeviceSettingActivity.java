@@ -153,7 +153,7 @@ public class DeviceSettingActivity extends Activity
 							// BluetoothDataPacket.Pack. The last byte is 01 for on and 00 for off.
 							// The chosen state is also saved so RXD can restore it later.
 							String temp = "02  14  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 							sp.wirte_data(
@@ -162,7 +162,7 @@ public class DeviceSettingActivity extends Activity
 						} else
 						{
 							String temp = "02  14  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 							sp.wirte_data(
@@ -182,7 +182,7 @@ public class DeviceSettingActivity extends Activity
 						if (isChecked)
 						{
 							String temp = "02  0B  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 							sp.wirte_data(
@@ -191,7 +191,7 @@ public class DeviceSettingActivity extends Activity
 						} else
 						{
 							String temp = "02  0B  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 							sp.wirte_data(
@@ -213,13 +213,13 @@ public class DeviceSettingActivity extends Activity
 						if (isChecked)
 						{
 							String temp = "02  38  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						} else
 						{
 							String temp = "02  38  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						}
@@ -236,13 +236,13 @@ public class DeviceSettingActivity extends Activity
 						if (isChecked)
 						{
 							String temp = "02  39  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						} else
 						{
 							String temp = "02  39  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						}
@@ -259,13 +259,13 @@ public class DeviceSettingActivity extends Activity
 						if (isChecked)
 						{
 							String temp = "02  3A  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						} else
 						{
 							String temp = "02  3A  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						}
@@ -284,13 +284,13 @@ public class DeviceSettingActivity extends Activity
 						if (isChecked)
 						{
 							String temp = "02  3B  01  00";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						} else
 						{
 							String temp = "02  3B  01  01";
-							byte[] action_byte = BluetoothDataPacket.Pack(temp);
+							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
 									.ExternalTxxx(action_byte);
 						}
@@ -311,7 +311,7 @@ public class DeviceSettingActivity extends Activity
 						String temp = "02  37  01  "
 								+ DigitalTrans
 										.algorismToHEXString(Last_Progress);
-						byte[] action_byte = BluetoothDataPacket.Pack(temp);
+						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
 								.ExternalTxxx(action_byte);
 					}
@@ -348,7 +348,7 @@ public class DeviceSettingActivity extends Activity
 						String temp = "02  15  01  "
 								+ DigitalTrans
 										.algorismToHEXString(Last_Progress);
-						byte[] action_byte = BluetoothDataPacket.Pack(temp);
+						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
 								.ExternalTxxx(action_byte);
 					}
@@ -382,7 +382,7 @@ public class DeviceSettingActivity extends Activity
 						String temp = "02 0C  01  "
 								+ DigitalTrans
 										.algorismToHEXString(Last_Progress);
-						byte[] action_byte = BluetoothDataPacket.Pack(temp);
+						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
 								.ExternalTxxx(action_byte);
 					}
@@ -414,7 +414,7 @@ public class DeviceSettingActivity extends Activity
 						String action_string = "02 17 01  "
 								+ DigitalTrans
 										.algorismToHEXString(Last_Progress & 0xFF);
-						byte[] action_byte = BluetoothDataPacket
+						String action_byte = BluetoothDataPacket
 								.Pack(action_string);
 						DevicePanelActivity.getDevicePanelActivity()
 								.ExternalTxxx(action_byte);
@@ -457,7 +457,7 @@ public class DeviceSettingActivity extends Activity
 					// Ten register codes follow 0A. They match the codes the listeners write, and
 					// the reply groups in RXD follow the same order: 37, 14, 15, 0B, 0C, 17, 38,
 					// 39, 3A, 3B.
-					byte[] action_byte = BluetoothDataPacket
+					String action_byte = BluetoothDataPacket
 							.Pack("01 f0 0A 37 14 15 0B 0C 17 38 39 3A 3B");
 
 					DevicePanelActivity.getDevicePanelActivity()

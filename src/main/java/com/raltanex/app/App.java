@@ -1,16 +1,19 @@
 package com.raltanex.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Vibrator;
 
 import com.blankj.utilcode.util.Utils;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.greendrivenew.R;
+import com.raltanex.util.LanguageUtils;
 
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
@@ -52,6 +55,17 @@ public class App  extends Application {
         super.onCreate();
         Utils.init(this);
         initBleManager();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                LanguageUtils.setLocale(activity, LanguageUtils.getLanguageType(activity));
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
         // Channels API is only available on Android 8.0+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Required for the Nordic DFU library.

@@ -24,11 +24,7 @@ public class CMDBean {
         this.name = name;
         this.id = id;
         byte[] data = new byte[16];
-        data[0] = cmd[0];
-        data[1] = cmd[1];
-        data[2] = cmd[2];
-        data[3] = cmd[3];
-        data[4] = cmd[4];
+        System.arraycopy(cmd,0,data,0,cmd.length);
         this.cmd = data;
         this.needInput = needInput;
     }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.raltanex.activity.WelcomeActivity;
+import com.raltanex.activity.DeviceFirmwareUpdateNewActivity;
+import com.raltanex.activity.SplashActivity;
 
 public class NotificationActivity extends Activity {
 
@@ -13,13 +14,13 @@ public class NotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // As task root there are no app screens behind this one, so a back stack of
-        // WelcomeActivity with DfuActivity on top is built, carrying the extras. Otherwise it just
+        // SplashActivity with DeviceFirmwareUpdateNewActivity on top is built, carrying the extras. Otherwise it just
         // finishes and uncovers the screen already open.
         if (isTaskRoot()) {
-            final Intent parentIntent = new Intent(this, WelcomeActivity.class);
+            final Intent parentIntent = new Intent(this, SplashActivity.class);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            final Intent startAppIntent = new Intent(this, DfuActivity.class);
+            final Intent startAppIntent = new Intent(this, DeviceFirmwareUpdateNewActivity.class);
             if (getIntent() != null && getIntent().getExtras() != null)
                 startAppIntent.putExtras(getIntent().getExtras()); // copy intent extras from previous intent
             startActivities(new Intent[] { parentIntent, startAppIntent });
