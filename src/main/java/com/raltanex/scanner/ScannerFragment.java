@@ -83,7 +83,7 @@ public class ScannerFragment extends DialogFragment {
         mScanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
         if (mScanner == null) return;
         final ParcelUuid uuid = requireArguments().getParcelable(PARAM_UUID);
-        final List<ScanFilter> filters = uuid == null ? Collections.<ScanFilter>emptyList()
+        final List<ScanFilter> filters = uuid == null ? null
                 : Collections.singletonList(new ScanFilter.Builder().setServiceUuid(uuid).build());
         mScanner.startScan(filters, new ScanSettings.Builder().build(), mScanCallback);
     }
