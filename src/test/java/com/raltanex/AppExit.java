@@ -4,7 +4,8 @@ import java.security.Permission;
 
 /**
  * Plays the OS for the app's System.exit under Robolectric, where it would end the test JVM:
- * once trapped, an exit throws this exception, which a test catches as "the app exited".
+ * once trapped, an exit the app calls throws this exception, which a test catches as "the app exited".
+ * The test runner's own exit passes.
  */
 public class AppExit extends SecurityException {
     public final int status;
@@ -19,7 +20,11 @@ public class AppExit extends SecurityException {
             System.setSecurityManager(new SecurityManager() {
                 @Override public void checkPermission(Permission perm) { }
                 @Override public void checkPermission(Permission perm, Object context) { }
-                @Override public void checkExit(int status) { throw new AppExit(status); }
+                @Override public void checkExit(int status) {
+                    for (StackTraceElement frame : new Throwable().getStackTrace())
+                        if (frame.getClassName().startsWith("com.raltanex.") && !frame.getClassName().startsWith(AppExit.class.getName()))
+                            throw new AppExit(status);
+                }
             });
         }
     }

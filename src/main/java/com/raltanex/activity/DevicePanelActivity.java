@@ -625,6 +625,7 @@ public class DevicePanelActivity extends Activity {
 				((TextView) findViewById(R.id.tv_temperature)).setText(TemperatureStr);
 				Log.d(TAG, "软件版本号:" + mBluetoothLeService.Hex2String(Speed.group(7)));
 				SoftwareVersion = mBluetoothLeService.Hex2String(Speed.group(7));
+				Check_Firmware_Update();
 
 				HexString_Select_05Speed = Speed.group(8);
 				HexString_Select_08Mode = Speed.group(9);

@@ -1,0 +1,125 @@
+package com.raltanex.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.ParcelUuid;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.greendrivenew.R;
+import com.pelvivo.view.SwitchButton;
+import com.raltanex.bluetooth.ScanRecordUtil;
+import com.raltanex.util.AESUtils;
+import com.raltanex.util.AesEntryDetry;
+import com.raltanex.util.DigitalTrans;
+import com.raltanex.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the helpers of issue 3 carry for the jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class HelperRulesTest {
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void switchButtonTapTogglesAndTellsItsListener() {
+        SwitchButton button = new SwitchButton(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isChecked, "true").build());
+        button.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        final List<Boolean> told = new ArrayList<>();
+        button.setOnCheckedChangeListener((view, isChecked) -> told.add(isChecked));
+        assertTrue(button.isChecked());
+        tap(button);
+        tap(button);
+        assertEquals(Arrays.asList(false, true), told);
+        assertTrue(button.isChecked());
+        button.setEnabled(false);
+        tap(button);
+        assertTrue(button.isChecked());
+        assertEquals(2, told.size());
+    }
+
+    @Test
+    public void hexConversionsPadAndUseTwosComplement() {
+        assertEquals("0A", DigitalTrans.algorismToHEXString(10));
+        assertEquals("0100", DigitalTrans.algorismToHEXString(256));
+        assertEquals("FF4C", DigitalTrans.Integer2Hex(-180, 4));
+        assertEquals("001A", DigitalTrans.Integer2Hex(26, 4));
+        assertEquals("FFFFFF4C", DigitalTrans.numToHex32(-180));
+        assertEquals("0000001A", DigitalTrans.numToHex32(26));
+        assertEquals(-180, (short) DigitalTrans.hexStringToAlgorism("ff4c"));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, DigitalTrans.hexString2Bytes("0AFF"));
+        assertEquals("0AFF", DigitalTrans.bytes2HexString(DigitalTrans.hex2byte("0aff")));
+        assertEquals("4131", DigitalTrans.string2HexString("A1"));
+    }
+
+    @Test
+    public void getStrListCutsIntoPiecesWithAShorterLast() {
+        assertEquals(Arrays.asList("0123", "4567", "89"), Util.getStrList("0123456789", 4));
+        assertEquals(Arrays.asList("0123", "4567"), Util.getStrList("01234567", 4));
+        assertTrue(Util.getStrList("", 40).isEmpty());
+    }
+
+    @Test
+    public void aesRoundTripsAndTakesTheStoredKey() throws Exception {
+        byte[] defaultKey = AesEntryDetry.AES_KEY;
+        try {
+            // FIPS-197 C.1 vector for the key 00..0F
+            AesEntryDetry.AES_KEY = DigitalTrans.hexString2Bytes("000102030405060708090A0B0C0D0E0F");
+            String plain = "00112233445566778899AABBCCDDEEFF";
+            assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", AESUtils.encrypt(plain));
+            assertEquals(plain, AESUtils.decrypt("69C4E0D86A7B0430D8CDB78070B4C55A"));
+
+            SPUtils.getInstance().put("AES_KEY", "Key0123456789abc");
+            AppCMD.init();
+            assertArrayEquals("Key0123456789abc".getBytes(), AesEntryDetry.AES_KEY);
+            String cipher = AESUtils.encrypt(plain);
+            assertNotEquals("69C4E0D86A7B0430D8CDB78070B4C55A", cipher);
+            assertEquals(plain, AESUtils.decrypt(cipher));
+        } finally {
+            AesEntryDetry.AES_KEY = defaultKey;
+        }
+    }
+
+    @Test
+    public void frameNumbersUseOneByteOrder() {
+        byte[] four = AESUtils.intToByte4(0x12345678);
+        assertEquals("78563412", AESUtils.bytesToHexString(four, 4));
+        assertEquals(0x12345678L, AESUtils.bytesToLong(four, 0));
+        assertEquals(0x1234, AESUtils.bytes2int(AESUtils.longToByte4(0x1234), 0));
+    }
+
+    @Test
+    public void scanRecordGives16And128BitServicesOrNone() {
+        byte[] record = DigitalTrans.hexString2Bytes("020106" + "05030110E0FF"
+                + "11079ECADC240EE5A9E093F3A3B50100406E" + "00000000");
+        List<ParcelUuid> uuids = ScanRecordUtil.parseFromBytes(record).getServiceUuids();
+        assertEquals(Arrays.asList(ParcelUuid.fromString("00001001-0000-1000-8000-00805f9b34fb"),
+                ParcelUuid.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")), uuids);
+
+        byte[] nameOnly = DigitalTrans.hexString2Bytes("020106" + "0409" + DigitalTrans.string2HexString("EVA") + "0000");
+        assertNull(ScanRecordUtil.parseFromBytes(nameOnly).getServiceUuids());
+    }
+}
