@@ -38,13 +38,13 @@ import java.util.Random;
 import java.util.UUID;
 
 public class IoTScooter {
-    public static final UUID SERVICE = uuid(0x1001), WRITE = uuid(0x1002), NOTIFY = uuid(0x1003);
+    private static final UUID SERVICE = uuid(0x1001), WRITE = uuid(0x1002), NOTIFY = uuid(0x1003);
     private static final UUID CCCD = uuid(0x2902);
 
     public final String mac, name;
     /** Its state: speed 0.01 km/h, distances 0.01 km, times s, battery %, temperatures °C. */
     public int speed = 1250, trip = 340, total = 152300, tripTime = 600, totalTime = 36000;
-    public int battery = 76, temperature = 31, motorTemperature = 28;
+    public int battery = 76, iotBattery = 90, temperature = 31, motorTemperature = 28;
     public int product = 7, iotHardware = 2, iotFirmware = 5, ecuHardware = 3, ecuFirmware = 4;
     public String sn = "SC2024IOT0000417";
     /** Ride-mode settings as the app's frame 53 lays them out: comfortable, limit 25, NFC on. */
@@ -171,7 +171,8 @@ public class IoTScooter {
             case 4: {
                 byte[] f = frame(39, 11);
                 le(f, 5, total, 4); le(f, 9, totalTime, 4);
-                f[13] = f[14] = (byte) battery;
+                f[13] = (byte) iotBattery;
+                f[14] = (byte) battery;
                 send(f);
                 break;
             }

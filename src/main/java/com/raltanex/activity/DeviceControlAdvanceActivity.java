@@ -273,7 +273,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 
 					  String hex = DigitalTrans.Integer2Hex(Integer.parseInt( spinnerValue ), 4);
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(
-							  "02  4c  02  ")+hex);
+							  "02  43  02  "+reverseHexString(hex)));
 				}
 				
 				@Override

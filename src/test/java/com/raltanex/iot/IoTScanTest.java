@@ -35,6 +35,7 @@ public class IoTScanTest {
 
     @Test
     public void bluetoothIsSwitchedOnThenNamedNearScootersAreListedAndATapOpensTheIoTPanel() {
+        App.device_type = 0;
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         assertTrue(bt.isEnabled());
