@@ -171,6 +171,7 @@ public class ClassicScooter {
         send(multiRead(STATUS));
     }
 
+    /** Sends the version/SN frame now. */
     public void sendInfo() {
         ByteArrayOutputStream p = new ByteArrayOutputStream();
         p.write(0x01);

@@ -5,9 +5,9 @@
  *   app writes AA..AC frame 03 A5 01          answers 01 A5 01, or 01 A5 02 when !upgradable
  *              03 A6 30 0C <its SN> 01        enters the upgrade: sends 'C'
  * then, as a YMODEM receiver: block 0 (name, NUL, size) ACK + 'C'; each next block ACK once its
- * number, complement and CRC hold (a repeat of the last block is ACKed again, not kept); first
- * EOT NAK, second EOT ACK + 'C'; the empty block 0 ACK and the batch is done. Anything else, or a
- * second of silence, gets its prompt again: 'C' while it waits for a block 0, NAK for data.
+ * number, complement and CRC hold (a repeat of the last block is ACKed again, not kept), else NAK;
+ * first EOT NAK, second EOT ACK + 'C'; the empty block 0 ACK and the batch is done. Other bytes,
+ * or a second of silence, get its prompt again: 'C' while it waits for a block 0, NAK for data.
  */
 package stubs;
 
@@ -77,7 +77,7 @@ public class ClassicYmodem implements Consumer<byte[]> {
         byte[] page = Arrays.copyOfRange(b, 3, 131);
         if ((b[2] & 0xFF) != (~n & 0xFF) || crc != crc16(page)) {
             naks++;
-            answer(prompt);
+            answer(NAK);
         } else if (expected == 0 && n == 0 && page[0] == 0) {
             receiving = false;
             main.removeCallbacks(timeout);
@@ -99,7 +99,7 @@ public class ClassicYmodem implements Consumer<byte[]> {
             answer(ACK);
         } else {
             naks++;
-            answer(prompt);
+            answer(NAK);
         }
     }
 

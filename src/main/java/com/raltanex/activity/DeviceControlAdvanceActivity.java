@@ -401,7 +401,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 					// Save only sends "03 1C". The parameter values themselves are written by the
 					// individual buttons.
 					DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03  1C"));
-					Util.showTips2(DeviceControlAdvanceActivity.this, BluetoothDataPacket.Pack("发送生效：03  1C"));
+					Util.showTips2(DeviceControlAdvanceActivity.this, "发送生效：" + BluetoothDataPacket.Pack("03  1C"));
 				}
 			});
 	

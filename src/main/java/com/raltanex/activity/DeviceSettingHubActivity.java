@@ -69,7 +69,7 @@ public class DeviceSettingHubActivity  extends Activity {
 	    String TimerState="Run";
 	void RXD(String data ){
 		 Matcher Pattern_details = Pattern
-		    .compile("^AA0401F002(\\w{2})\\w{2}AC$",Pattern.CASE_INSENSITIVE)
+		    .compile("^AA0501F00101(\\w{2})\\w{2}AC$",Pattern.CASE_INSENSITIVE)
 		    .matcher(data);
 		 if(Pattern_details.matches())
 		 {

@@ -2,10 +2,11 @@ package com.raltanex.util;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 /**
  * Hands the result of an HttpIo request to a handler as msg.obj: the body text with what SUCCESS,
- * or the error text with what FAILURE.
+ * or an empty text with what FAILURE (callers read msg.obj as the body); the error is logged.
  */
 public class PhoneCallBack {
 
@@ -22,6 +23,7 @@ public class PhoneCallBack {
     }
 
     public void onFailure(String error) {
-        handler.sendMessage(handler.obtainMessage(FAILURE, error));
+        Log.w("RaltaNex", "HttpIo failed: " + error);
+        handler.sendMessage(handler.obtainMessage(FAILURE, ""));
     }
 }

@@ -18,8 +18,11 @@ import com.raltanex.bluetooth.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.ClassicScooter;
@@ -37,13 +40,29 @@ public class ClassicPanel {
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(scan).getNextStartedActivity();
+        while (shadowOf(scan).getNextStartedActivity() != null) ; // the scan's permission requests
         // Robolectric starts no service for bindService: the host plays the OS here.
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(scan, BluetoothLeService.class), service.onBind(null));
-        DevicePanelActivity panel = Robolectric.buildActivity(DevicePanelActivity.class, intent).setup().get();
+        ActivityController<DevicePanelActivity> panel = Robolectric.buildActivity(DevicePanelActivity.class, intent).setup();
+        opened.add(panel);
         idle(1000);
-        return panel;
+        return panel.get();
+    }
+
+    private static final List<ActivityController<DevicePanelActivity>> opened = new ArrayList<>();
+
+    /** Call in @After: ends the panels, whose java.util.Timer threads would run on. */
+    public static void close() {
+        for (ActivityController<DevicePanelActivity> panel : opened) {
+            try {
+                panel.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // the app ended it itself (timeout dialog, error code)
+            }
+        }
+        opened.clear();
     }
 
     /** Runs the main looper for ms of its clock (the scooter's frames, the app's delays). */
@@ -56,8 +75,8 @@ public class ClassicPanel {
     }
 
     /** The dashboard buttons shown, in grid order. */
-    public static java.util.List<RadioButton> buttons(Activity panel) {
-        java.util.List<RadioButton> shown = new java.util.ArrayList<>();
+    public static List<RadioButton> buttons(Activity panel) {
+        List<RadioButton> shown = new ArrayList<>();
         for (int i = 1; i <= 16; i++) {
             RadioButton b = panel.findViewById(panel.getResources().getIdentifier("radiobutton" + i, "id", panel.getPackageName()));
             if (b.getVisibility() == View.VISIBLE) shown.add(b);

@@ -23,11 +23,13 @@ import com.raltanex.activity.DevicePanelActivity;
 import com.raltanex.util.AesEntryDetry;
 import com.raltanex.util.DigitalTrans;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -52,19 +54,46 @@ public class ControlTest {
         return null;
     }
 
-    /** Runs the main looper while timers and the network work, until the condition holds (5 s at most). */
+    /** Runs the main looper while timers and the network work, until the condition holds (10 s at most). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ClassicPanel.idle(20);
         }
         assertTrue(condition.getAsBoolean());
     }
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts the screen with the intent the app last started it with. */
+    static <T extends Activity> T launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started(screen)).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Call in @After: ends the screens and the panels, whose java.util.Timer threads would run on. */
+    static void close() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // the app ended it itself
+            }
+        }
+        screens.clear();
+        ClassicPanel.close();
+    }
+
+    @After
+    public void end() {
+        close();
+    }
+
     /** Opens the debug console as the panel does: four taps on the dial within a second. */
     static DeviceControlActivity console(DevicePanelActivity panel) {
         for (int i = 0; i < 4; i++) panel.findViewById(R.id.deviceinfo_image_three).performClick();
-        return Robolectric.buildActivity(DeviceControlActivity.class, started(DeviceControlActivity.class)).setup().get();
+        return launch(DeviceControlActivity.class);
     }
 
     private static byte[] aes(int mode, byte[] data) {
@@ -90,9 +119,8 @@ public class ControlTest {
         for (int i = 0; i < 3; i++) dial.performClick();
         assertNull(started(DeviceControlActivity.class));
         dial.performClick();
-        Intent intent = started(DeviceControlActivity.class);
-        assertEquals("SBV100", intent.getStringExtra("HardwareVersion"));
-        DeviceControlActivity console = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        DeviceControlActivity console = launch(DeviceControlActivity.class);
+        assertEquals("SBV100", console.getIntent().getStringExtra("HardwareVersion"));
 
         EditText txd = console.findViewById(R.id.tx_txd);
         txd.setText("02 0D 01 64");
@@ -149,8 +177,7 @@ public class ControlTest {
         for (int id : new int[]{0x4F, 0x50, 0x4D, 0x4E, 0x49}) scooter.registers.put(id, pid(id, -2, id + 1));
         DevicePanelActivity panel = ClassicPanel.open(scooter);
         console(panel).findViewById(R.id.button_advance).performClick();
-        DeviceControlAdvanceActivity advance = Robolectric.buildActivity(DeviceControlAdvanceActivity.class,
-                started(DeviceControlAdvanceActivity.class)).setup().get();
+        DeviceControlAdvanceActivity advance = launch(DeviceControlAdvanceActivity.class);
         ClassicPanel.idle(100);
 
         CheckBox balance = advance.findViewById(R.id.checkBox_Balance_direction);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.greendrivenew.R;
 import com.raltanex.AppExit;
@@ -21,6 +19,7 @@ import com.raltanex.util.SharedPreferencesClass;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -39,21 +38,26 @@ public class DashboardTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final ClassicScooter scooter = new ClassicScooter();
 
+    @After
+    public void close() {
+        ClassicPanel.close();
+    }
+
     @Test
-    public void showsTheScootersStatusAndItsModelsButtons() {
+    public void showsTheScootersStatus() {
         DevicePanelActivity panel = ClassicPanel.open(scooter);
         assertEquals("80%", ClassicPanel.text(panel, R.id.tv_battery));
         assertEquals("18.0", ClassicPanel.text(panel, R.id.tv_speed));
         assertEquals("12.3", ClassicPanel.text(panel, R.id.tv_allways));
         assertEquals("2.5", ClassicPanel.text(panel, R.id.tv_nowways));
         assertEquals("25.3°C", ClassicPanel.text(panel, R.id.tv_temperature));
-        assertEquals(8, ClassicPanel.buttons(panel).size());
-        assertEquals("sbv", new SharedPreferencesClass(panel).read_data("DeviceMainActivityImageView1"));
     }
 
     @Test
     public void theVersionFrameLoadsTheButtonSetOfTheModel() {
         DevicePanelActivity panel = ClassicPanel.open(scooter);
+        assertEquals(8, ClassicPanel.buttons(panel).size());
+        assertEquals("sbv", new SharedPreferencesClass(panel).read_data("DeviceMainActivityImageView1"));
         String[][] models = {{"EVA100", "5", "eva"}, {"HUB100", "4", "hub"}, {"IES100", "8", "ies"}, {"XYZ100", "14", "ies"}};
         for (String[] m : models) {
             scooter.setText(ClassicScooter.MODEL, m[0]);
@@ -92,6 +96,7 @@ public class DashboardTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(panel.getString(R.string.oad_update_fail_caution), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ClassicPanel.idle(0);
         Intent update = shadowOf(panel).getNextStartedActivity();
         assertEquals(DeviceFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("SBV100", update.getStringExtra("HardwareVersion"));
@@ -140,6 +145,7 @@ public class DashboardTest {
         }
         try {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ClassicPanel.idle(0);
             fail("the app should exit");
         } catch (AppExit expected) {
         }

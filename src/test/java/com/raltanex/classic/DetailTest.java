@@ -7,10 +7,10 @@ import com.raltanex.activity.DeviceDetailActivity;
 import com.raltanex.activity.DevicePanelActivity;
 import com.raltanex.util.SharedPreferencesClass;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +19,11 @@ import stubs.ClassicScooter;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     private final ClassicScooter scooter = new ClassicScooter();
+
+    @After
+    public void end() {
+        ControlTest.close();
+    }
 
     @Before
     public void readings() {
@@ -36,8 +41,7 @@ public class DetailTest {
     private DeviceDetailActivity open() throws InterruptedException {
         DevicePanelActivity panel = ClassicPanel.open(scooter);
         panel.findViewById(R.id.deviceinfos_set).performClick();
-        DeviceDetailActivity details = Robolectric.buildActivity(DeviceDetailActivity.class,
-                ControlTest.started(DeviceDetailActivity.class)).setup().get();
+        DeviceDetailActivity details = ControlTest.launch(DeviceDetailActivity.class);
         ControlTest.await(() -> ClassicPanel.text(details, R.id.tv_Voltage).length() > 0);
         return details;
     }
