@@ -2,8 +2,8 @@
  * Part of the classic scooter stand-in (a device, not rebuilt): its firmware upgrade, a YMODEM
  * receiver (CRC-16 mode, 128-byte blocks). attach() makes it the scooter's rawListener, so while
  * attached it gets every byte the app writes and the scooter's register answers are off.
- *   app writes AA..AC frame 03 A5 01          answers 01 A5 01, or 01 A5 02 when !upgradable
- *              03 A6 30 0C <its SN> 01        enters the upgrade: sends 'C'
+ *   app writes AA..AC frame 03 A5 01                answers 01 A5 01, or 01 A5 02 when !upgradable
+ *              03 A6 30 <SN register: 0C, text> 01  enters the upgrade: sends 'C'
  * then, as a YMODEM receiver: block 0 (name, NUL, size) ACK + 'C'; each next block ACK once its
  * number, complement and CRC hold (a repeat of the last block is ACKed again, not kept), else NAK;
  * first EOT NAK, second EOT ACK + 'C'; the empty block 0 ACK and the batch is done. Other bytes,
