@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -61,14 +60,7 @@ public class UpdateAndDfuTest {
         File answer = new File(folder.getRoot(), "firmware/index.php/get_app_lastversion=0");
         answer.getParentFile().mkdirs();
         Files.write(answer.toPath(), version.getBytes());
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = UpdateServer.start(folder.getRoot());
-            } catch (BindException busy) { // another helper's test holds the port for a moment
-                if (tries > 100) throw busy;
-                Thread.sleep(200);
-            }
-        }
+        server = UpdateServer.start(folder.getRoot());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the update check logs each answer it compares; the answer may come before or after setup ends
         for (long end = System.currentTimeMillis() + 5000; !answered(); Thread.sleep(20)) {
