@@ -163,10 +163,6 @@ public class ControlTest {
         return r.toByteArray();
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theAdvancedScreenLoadsAndWritesFlagsHallAngleAndPid() throws Exception {
         scooter.statusPeriodMs = 0;
@@ -185,9 +181,9 @@ public class ControlTest {
         assertFalse(balance.isChecked());
         Spinner angle = advance.findViewById(R.id.spinner_Holzer_Angle);
         assertEquals("-60", angle.getSelectedItem());
-        assertEquals("79", text(advance, R.id.EditText_4F_P));
-        assertEquals("-2", text(advance, R.id.EditText_50_I));
-        assertEquals("74", text(advance, R.id.EditText_49_D));
+        assertEquals("79", ClassicPanel.text(advance, R.id.EditText_4F_P));
+        assertEquals("-2", ClassicPanel.text(advance, R.id.EditText_50_I));
+        assertEquals("74", ClassicPanel.text(advance, R.id.EditText_49_D));
 
         balance.performClick();
         assertEquals(0x01, scooter.get(0x4B));
