@@ -105,7 +105,7 @@ public class DeviceColorActivity extends Activity {
 				// device expects the high and low parts reversed.
 				String ActionString = "02  09  02 "
 						+ BluetoothDataPacket.reverseHexString(DigitalTrans
-								.algorismToHEXString(color));
+								.Integer2Hex(color, 4));
 				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
 						BluetoothDataPacket.Pack(ActionString));
 				tv_rgb.setText("RGB:" + r + "," + g + "," + b+ " BT: " + ActionString );

@@ -24,7 +24,7 @@ public class CMDBean {
         this.name = name;
         this.id = id;
         byte[] data = new byte[16];
-        System.arraycopy(cmd,0,data,0,cmd.length);
+        System.arraycopy(cmd,0,data,0,Math.min(cmd.length,5));
         this.cmd = data;
         this.needInput = needInput;
     }

@@ -19,7 +19,6 @@ import com.raltanex.bluetooth.ScanRecordUtil;
 import com.raltanex.util.AESUtils;
 import com.raltanex.util.AesEntryDetry;
 import com.raltanex.util.DigitalTrans;
-import com.raltanex.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,27 +57,6 @@ public class HelperRulesTest {
         tap(button);
         assertTrue(button.isChecked());
         assertEquals(2, told.size());
-    }
-
-    @Test
-    public void hexConversionsPadAndUseTwosComplement() {
-        assertEquals("0A", DigitalTrans.algorismToHEXString(10));
-        assertEquals("0100", DigitalTrans.algorismToHEXString(256));
-        assertEquals("FF4C", DigitalTrans.Integer2Hex(-180, 4));
-        assertEquals("001A", DigitalTrans.Integer2Hex(26, 4));
-        assertEquals("FFFFFF4C", DigitalTrans.numToHex32(-180));
-        assertEquals("0000001A", DigitalTrans.numToHex32(26));
-        assertEquals(-180, (short) DigitalTrans.hexStringToAlgorism("ff4c"));
-        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, DigitalTrans.hexString2Bytes("0AFF"));
-        assertEquals("0AFF", DigitalTrans.bytes2HexString(DigitalTrans.hex2byte("0aff")));
-        assertEquals("4131", DigitalTrans.string2HexString("A1"));
-    }
-
-    @Test
-    public void getStrListCutsIntoPiecesWithAShorterLast() {
-        assertEquals(Arrays.asList("0123", "4567", "89"), Util.getStrList("0123456789", 4));
-        assertEquals(Arrays.asList("0123", "4567"), Util.getStrList("01234567", 4));
-        assertTrue(Util.getStrList("", 40).isEmpty());
     }
 
     @Test

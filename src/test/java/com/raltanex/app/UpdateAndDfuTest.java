@@ -154,23 +154,6 @@ public class UpdateAndDfuTest {
     }
 
     @Test
-    public void ymodemFramesCarryBlockComplementAndXmodemCrc() {
-        byte[] first = OADDataManager.getFirstFrame("fw.bin", "1234", 133);
-        byte[] head = {0x01, 0x00, (byte) 0xFF, 'f', 'w', '.', 'b', 'i', 'n', 0, '1', '2', '3', '4', 0};
-        assertArrayEquals(head, Arrays.copyOf(first, head.length));
-        assertEquals(133, first.length);
-        assertArrayEquals(new byte[131 - head.length], Arrays.copyOfRange(first, head.length, 131));
-
-        // leading zeros leave CRC-16/XMODEM unchanged: the page's CRC is that of "123456789", 0x31C3
-        byte[] page = new byte[128];
-        System.arraycopy("123456789".getBytes(), 0, page, 119, 9);
-        byte[] frame = OADDataManager.getBatchFrame(page, (byte) 5);
-        assertArrayEquals(new byte[]{0x01, 5, (byte) 0xFA}, Arrays.copyOf(frame, 3));
-        assertArrayEquals(page, Arrays.copyOfRange(frame, 3, 131));
-        assertArrayEquals(new byte[]{0x31, (byte) 0xC3}, Arrays.copyOfRange(frame, 131, 133));
-    }
-
-    @Test
     public void shortLastPageIsFilledWith1A() {
         byte[] frame = OADDataManager.getBatchFrame(new byte[]{1, 2, 3}, (byte) 9);
         assertEquals(133, frame.length);

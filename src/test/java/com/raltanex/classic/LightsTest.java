@@ -47,5 +47,9 @@ public class LightsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f + 10, wheel.getHeight() / 2f, 0));
         assertEquals("02090200F8", scooter.received.get(scooter.received.size() - 1));
         assertEquals(0xF800, scooter.get(ClassicScooter.COLOR));
+        // pure blue (RGB565 001F) still fills the frame's two bytes
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f - 100, wheel.getHeight() / 2f - 173.205f, 0));
+        assertEquals("0209021F00", scooter.received.get(scooter.received.size() - 1));
+        assertEquals(0x001F, scooter.get(ClassicScooter.COLOR));
     }
 }

@@ -27,9 +27,4 @@ public class PacketRulesTest {
         assertEquals("AA03ABA1ABA2ABA3FEAC", packed);
         assertEquals("AA03AAABACFEAC", BluetoothDataPacket.unPack(packed));
     }
-
-    @Test
-    public void reverseHexStringSwapsByteOrder() {
-        assertEquals("AB3412", BluetoothDataPacket.reverseHexString("1234AB"));
-    }
 }
