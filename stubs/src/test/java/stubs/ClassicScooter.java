@@ -164,6 +164,12 @@ public class ClassicScooter {
         if (gatt != null) shadowOf(gatt).notifyDisconnection(address);
     }
 
+    /** Comes back in reach: the connection the app asked for meanwhile goes through. */
+    public void comeBack() {
+        inRange = true;
+        if (gatt != null) main.post(() -> shadowOf(gatt).notifyConnection(address));
+    }
+
     /** Sends a status frame now (when the app has turned notifications on). */
     public void sendStatus() {
         if (!notifying) return;

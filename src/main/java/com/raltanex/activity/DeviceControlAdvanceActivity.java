@@ -84,11 +84,11 @@ public class DeviceControlAdvanceActivity extends Activity {
 	    				stringReceiveBuffer = data;
 					}
 	    			
-	    	    	// The leading greedy .* makes group 1 start at the last "AA" that still has an
-	    	    	// "AC" after it. The inner .* then stretches the group to the last "AC", so
-	    	    	// "xxAA01ACyy" gives "AA01AC". Matching ignores case and fails if the buffer
-	    	    	// holds a newline.
-	    	    	Pattern pattern = Pattern.compile(".*(AA.*AC).*",Pattern.CASE_INSENSITIVE);
+	    	    	// The leading reluctant .*? makes group 1 start at the first "AA", so an "AA"
+	    	    	// inside the payload does not cut the frame. The inner .* then stretches the
+	    	    	// group to the last "AC", so "xxAA01ACyy" gives "AA01AC". Matching ignores case
+	    	    	// and fails if the buffer holds a newline.
+	    	    	Pattern pattern = Pattern.compile(".*?(AA.*AC).*",Pattern.CASE_INSENSITIVE);
 	    	    	Matcher Pattern_details= pattern.matcher(stringReceiveBuffer);
 
 	    	    	if (Pattern_details.matches()) {				
@@ -259,6 +259,9 @@ public class DeviceControlAdvanceActivity extends Activity {
 
 			//在Spinner中绑定数据
 				spinner_Holzer_Angle.setAdapter(adapter);
+				// Selecting the first entry now, before the listener is set, keeps the layout's
+				// first selection from sending -180 before load() brings the real angle.
+				spinner_Holzer_Angle.setSelection(0, false);
 			//为Spinner绑定监听器
 			spinner_Holzer_Angle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
@@ -306,12 +309,17 @@ public class DeviceControlAdvanceActivity extends Activity {
 					String String_4F_D = EditText_4F_D.getText().toString();
 		
 					// Each value goes out as a 04-prefixed 32-bit field, the same layout RXD reads
-					// back. Integer.valueOf throws NumberFormatException on an empty or
-					// non-numeric field before anything is sent.
-					String Bluetooth_4F = "02  4F"
+					// back. On an empty or non-numeric field Integer.valueOf throws
+					// NumberFormatException; its message is shown and nothing is sent.
+					String Bluetooth_4F;
+					try { Bluetooth_4F = "02  4F"
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4F_P )) )
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4F_I )) )
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4F_D )) );
+					} catch (NumberFormatException e) {
+						Util.showTips2(DeviceControlAdvanceActivity.this, e.getMessage());
+						return;
+					}
 					
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4F));
 					  
@@ -326,10 +334,15 @@ public class DeviceControlAdvanceActivity extends Activity {
 					String String_50_I = EditText_50_I.getText().toString();
 					String String_50_D = EditText_50_D.getText().toString();
 				
-					String Bluetooth_50 = "02  50"
+					String Bluetooth_50;
+					try { Bluetooth_50 = "02  50"
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_50_P )) )
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_50_I )) )
 							+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_50_D )) );
+					} catch (NumberFormatException e) {
+						Util.showTips2(DeviceControlAdvanceActivity.this, e.getMessage());
+						return;
+					}
 				
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_50));
 					  
@@ -344,10 +357,15 @@ public class DeviceControlAdvanceActivity extends Activity {
 					String String_4D_I = EditText_4D_I.getText().toString();
 					String String_4D_D = EditText_4D_D.getText().toString();
 				
-					String Bluetooth_4D = "02  4D"
+					String Bluetooth_4D;
+					try { Bluetooth_4D = "02  4D"
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4D_P )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4D_I )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4D_D )) );
+					} catch (NumberFormatException e) {
+						Util.showTips2(DeviceControlAdvanceActivity.this, e.getMessage());
+						return;
+					}
 						
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4D));
 
@@ -361,10 +379,15 @@ public class DeviceControlAdvanceActivity extends Activity {
 					String String_4E_I = EditText_4E_I.getText().toString();
 					String String_4E_D = EditText_4E_D.getText().toString();
 					
-					String Bluetooth_4E = "02  4E"
+					String Bluetooth_4E;
+					try { Bluetooth_4E = "02  4E"
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4E_P )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4E_I )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_4E_D )) );
+					} catch (NumberFormatException e) {
+						Util.showTips2(DeviceControlAdvanceActivity.this, e.getMessage());
+						return;
+					}
 						
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4E));
 					  
@@ -379,10 +402,15 @@ public class DeviceControlAdvanceActivity extends Activity {
 					String String_49_I = EditText_49_I.getText().toString();
 					String String_49_D = EditText_49_D.getText().toString();           
 					
-					String Bluetooth_49 = "02  49"
+					String Bluetooth_49;
+					try { Bluetooth_49 = "02  49"
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_49_P )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_49_I )) )
 								+" 04 "+ reverseHexString( DigitalTrans.numToHex32( Integer.valueOf( String_49_D )) );
+					} catch (NumberFormatException e) {
+						Util.showTips2(DeviceControlAdvanceActivity.this, e.getMessage());
+						return;
+					}
 				
 					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_49));
 					  
@@ -502,6 +530,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 			// "03 1B" is sent every time the screen leaves the foreground, before super.onPause().
 			DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03  1B"));
 			super.onPause();
+			unregisterReceiver(mGattUpdateReceiver);
 			if (timer!=null) {
 				timer.cancel();
 			}

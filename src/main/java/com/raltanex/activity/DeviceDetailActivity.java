@@ -66,7 +66,7 @@ public class DeviceDetailActivity extends Activity {
 							// The greedy match keeps everything from the first AA to the last AC
 							// in the buffer. A buffer without a frame is kept and extended by the
 							// next chunk.
-							Pattern p = Pattern.compile(".*(AA.*AC).*",Pattern.CASE_INSENSITIVE);
+							Pattern p = Pattern.compile(".*?(AA.*AC).*",Pattern.CASE_INSENSITIVE);
 							Matcher m = p.matcher(stringReceiveBuffer);
 							if(m.matches()) {
 								// Cleared before parsing so the next frame starts fresh, even if

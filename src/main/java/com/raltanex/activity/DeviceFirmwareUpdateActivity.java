@@ -110,7 +110,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                             stringReceiveBuffer = data;
                         }
                         // 匹配一个标准的数据包
-                        Matcher m = Pattern.compile(".*(AA.*AC).*",
+                        Matcher m = Pattern.compile(".*?(AA.*AC).*",
                                 Pattern.CASE_INSENSITIVE).matcher(
                                 stringReceiveBuffer);
 
@@ -585,40 +585,56 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                         file.delete();
                                     }
 
-                                    try {
-                                        // 构造URL
-                                        URL url = new URL(BinUrl);
-                                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
-                                        StrictMode.setThreadPolicy(policy);
-                                        // 打开连接
-                                        URLConnection con = url.openConnection();
-                                        //获得文件的长度
+                                    // The download runs off the main thread; its result is handled back on it.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                // 构造URL
+                                                URL url = new URL(BinUrl);
+                                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
+                                                StrictMode.setThreadPolicy(policy);
+                                                // 打开连接
+                                                URLConnection con = url.openConnection();
+                                                //获得文件的长度
 
-                                        int contentLength = con.getContentLength();
-                                        System.out.println("长度 :" + contentLength);
-                                        // 输入流
-                                        InputStream is = con.getInputStream();
+                                                int contentLength = con.getContentLength();
+                                                System.out.println("长度 :" + contentLength);
+                                                // 输入流
+                                                InputStream is = con.getInputStream();
 
-                                        // 1K的数据缓冲
-                                        byte[] bs = new byte[1024];
-                                        // 读取到的数据长度
-                                        int len;
-                                        // 输出的文件流
-                                        OutputStream os = new FileOutputStream(newFilename);
-                                        // 开始读取
-                                        while ((len = is.read(bs)) != -1) {
-                                            os.write(bs, 0, len);
+                                                // 1K的数据缓冲
+                                                byte[] bs = new byte[1024];
+                                                // 读取到的数据长度
+                                                int len;
+                                                // 输出的文件流
+                                                OutputStream os = new FileOutputStream(newFilename);
+                                                // 开始读取
+                                                while ((len = is.read(bs)) != -1) {
+                                                    os.write(bs, 0, len);
+                                                }
+                                                // 完毕，关闭所有链接
+                                                os.close();
+                                                is.close();
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        restartOAD();
+                                                    }
+                                                });
+                                            } catch (final Exception ex) {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ((TextView) findViewById(R.id.tv_debug))
+                                                                .setText("Download error:" + ex.getMessage());
+                                                        device_update_progress.updateBattery(0);
+                                                        Util.showTips(DeviceFirmwareUpdateActivity.this, "Download Error:\r\n" + ex.getMessage());
+                                                    }
+                                                });
+                                            }
                                         }
-                                        // 完毕，关闭所有链接
-                                        os.close();
-                                        is.close();
-                                        restartOAD();
-                                    } catch (Exception ex) {
-                                        ((TextView) findViewById(R.id.tv_debug))
-                                                .setText("Download error:" + ex.getMessage());
-                                        device_update_progress.updateBattery(0);
-                                        Util.showTips(DeviceFirmwareUpdateActivity.this, "Download Error:\r\n" + ex.getMessage());
-                                    }
+                                    }).start();
                                 }
                             });
                     // 显示

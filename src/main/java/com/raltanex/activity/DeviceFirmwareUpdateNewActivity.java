@@ -177,6 +177,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 							public void onClick(DialogInterface dialog, int which) {
 
 								startDate = new Date(System.currentTimeMillis());
+								ota_timeout_count = 0;
 
 								device_update_progress.updateBattery(5);
 								UpdateVersion update_iot = versionList.get(position);
@@ -189,46 +190,62 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 								if (file.exists()) {
 									file.delete();
 								}
-								try {
-									URL url = new URL(BinUrl);
+								// The download runs off the main thread; its result is handled back on it.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											URL url = new URL(BinUrl);
 
-									StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork()
-											.penaltyLog().build();
-									StrictMode.setThreadPolicy(policy);
-                /*得到连接（可能是断开的），其实建立连接的方法为con.connect()*/
-									URLConnection con = url.openConnection();
-									int ContentLength = con.getContentLength();
+											StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork()
+													.penaltyLog().build();
+											StrictMode.setThreadPolicy(policy);
+		                /*得到连接（可能是断开的），其实建立连接的方法为con.connect()*/
+											URLConnection con = url.openConnection();
+											int ContentLength = con.getContentLength();
 
-									System.out.println("长度 :" + ContentLength);
-                /*连接指定的资源*/
-									InputStream is = con.getInputStream();
-                /*获取网络输入流*/
-									byte[] bytes = new byte[1024];
-									int len;
-									FileOutputStream downloadFile = new FileOutputStream(newFilename);
-                /*建立一个新的文件*/
-									while ((len = is.read(bytes)) != -1) {
-                    /*不停地从网络读取内容，放到文件中*/
-										downloadFile.write(bytes, 0, len);
-										downloadFile.flush();
+											System.out.println("长度 :" + ContentLength);
+		                /*连接指定的资源*/
+											InputStream is = con.getInputStream();
+		                /*获取网络输入流*/
+											byte[] bytes = new byte[1024];
+											int len;
+											FileOutputStream downloadFile = new FileOutputStream(newFilename);
+		                /*建立一个新的文件*/
+											while ((len = is.read(bytes)) != -1) {
+		                    /*不停地从网络读取内容，放到文件中*/
+												downloadFile.write(bytes, 0, len);
+												downloadFile.flush();
+											}
+											downloadFile.close();
+											is.close();
+
+											update_type = update_iot.type;
+											if (update_type == 0) {
+												fileStreamUri = Uri.fromFile(file);
+											}
+
+											oadBytes = loadFile(newFilename);
+
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													restartOAD(0);
+												}
+											});
+
+										} catch (final Exception ex) {
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													((TextView) findViewById(R.id.tv_debug)).setText("Download error:"+ex.getMessage());
+													device_update_progress.updateBattery(0);
+													Util.showTips(DeviceFirmwareUpdateNewActivity.this, "Download Error:\r\n" + ex.getMessage());
+												}
+											});
+										}
 									}
-									downloadFile.close();
-									is.close();
-
-									update_type = update_iot.type;
-									if (update_type == 0) {
-										fileStreamUri = Uri.fromFile(file);
-									}
-
-									oadBytes = loadFile(newFilename);
-
-									restartOAD(0);
-
-								} catch (Exception ex) {
-									((TextView) findViewById(R.id.tv_debug)).setText("Download error:"+ex.getMessage());
-									device_update_progress.updateBattery(0);
-									Util.showTips(DeviceFirmwareUpdateNewActivity.this, "Download Error:\r\n" + ex.getMessage());
-								}
+								}).start();
 							}
 						});
 						normalDialog.show();
@@ -436,6 +453,9 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 	private void sendUpgradeFile(int id) {
 
 		if (id == 0) {
+			// The size acknowledgement and the delayed send after it both come here: DFU starts once.
+			if (OAD_State == OADBatch)
+				return;
 			LogUtils.i("IOT OTA data :" + oadBytes.length + "bytes");
 
 
@@ -599,7 +619,12 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 						updateVersion.url = "http://firmware.example:8800/updates/firmware/" + App.product_id + "/" + App.iot_hardversion + "/" + info.version + "/app_dfu_package.zip";
 						updateVersion.sversion = "Bluetooth V" + App.iot_hardversion + "." + info.version;
 						updateVersion.type = 0;
-						versionList.add(updateVersion);
+						runOnUiThread(new Runnable() { // the list's adapter is only changed on the main thread
+							@Override
+							public void run() {
+								versionList.add(updateVersion);
+							}
+						});
 					}
 
 					handler.sendEmptyMessage(1);
@@ -645,7 +670,12 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 						updateVersion.url = "http://firmware.example:8800/updates/firmware/" + App.product_id + "/" + App.ecu_hardversion + "/" + info.version + "/ecu.bin";
 						updateVersion.sversion = "ECU  V" + App.ecu_hardversion + "." + info.version;
 						updateVersion.type = 1;
-						versionList.add(updateVersion);
+						runOnUiThread(new Runnable() { // the list's adapter is only changed on the main thread
+							@Override
+							public void run() {
+								versionList.add(updateVersion);
+							}
+						});
 					}
 				}
 				else {

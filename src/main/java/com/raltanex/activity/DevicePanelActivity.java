@@ -120,8 +120,8 @@ public class DevicePanelActivity extends Activity {
 			mBluetoothLeService = null;
 		}
 	};
-	private String HexString_Select_05Speed;
-	private String HexString_Select_08Mode;
+	private String HexString_Select_05Speed = "00";
+	private String HexString_Select_08Mode = "00";
 	private boolean Is_check_update = false;
 
 	@SuppressLint("HandlerLeak")
@@ -164,6 +164,7 @@ public class DevicePanelActivity extends Activity {
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 
 				btConnected = true;
+				ConnectedTimes = 0;
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 
@@ -196,7 +197,7 @@ public class DevicePanelActivity extends Activity {
 				} else {
 					stringReceiveBuffer = data;
 				}
-				Pattern r1 = Pattern.compile(".*(AA.*AC).*", Pattern.CASE_INSENSITIVE);
+				Pattern r1 = Pattern.compile(".*?(AA.*AC).*", Pattern.CASE_INSENSITIVE);
 				Matcher m1 = r1.matcher(stringReceiveBuffer);
 				if (m1.matches()) {
 					String stringReceiveOK = null;
@@ -1207,9 +1208,14 @@ public class DevicePanelActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unbindService(mServiceConnection);
+		// show_bluetooth_error_tips may have run this already.
+		if (mBluetoothLeService != null) {
+			unbindService(mServiceConnection);
+		}
 		mBluetoothLeService = null;
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 	}
 

@@ -486,7 +486,7 @@ public class DeviceSettingActivity extends Activity
 				else
 					stringReceiverBuffer = stringReceived;
 				// 将所有的同频内容进行正则检测，保留正确的同频内容
-				String stringReceivePattern = ".*(AA.*AC).*";
+				String stringReceivePattern = ".*?(AA.*AC).*";
 				Pattern pattern;
 				pattern = Pattern.compile(stringReceivePattern,
 						Pattern.CASE_INSENSITIVE);

@@ -46,7 +46,7 @@ public class DeviceSettingHubActivity  extends Activity {
 	            	}
 	            	//正则表达保留有效的数据包
 	            	Matcher m = 
-	        	    Pattern.compile(".*(AA.*AC).*",Pattern.CASE_INSENSITIVE)
+	        	    Pattern.compile(".*?(AA.*AC).*",Pattern.CASE_INSENSITIVE)
 	            	.matcher(stringReceiveBuffer);
 	            	if(m.matches())//如果有完整的数据开头AA结尾AC
 	        		{

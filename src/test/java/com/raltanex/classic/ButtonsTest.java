@@ -68,6 +68,17 @@ public class ButtonsTest {
     }
 
     @Test
+    public void modeAndSpeedDialogsOpenBeforeTheFirstStatus() {
+        scooter.registers.remove(ClassicScooter.MODE);   // so no status frame fits the dashboard
+        DevicePanelActivity panel = ClassicPanel.open(scooter);
+        for (int label : new int[]{R.string.PanelMode, R.string.PanelSpeed}) {
+            ClassicPanel.button(panel, label).performClick();
+            ClassicPanel.idle(100);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+    }
+
+    @Test
     public void buzzerAndTheScreensTheButtonsOpen() {
         DevicePanelActivity panel = ClassicPanel.open(scooter);
         ClassicPanel.button(panel, R.string.PanelFind).performClick();

@@ -55,14 +55,11 @@ public class ClassicPanel {
 
     /** Call in @After: ends the panels, whose java.util.Timer threads would run on. */
     public static void close() {
-        for (ActivityController<DevicePanelActivity> panel : opened) {
-            try {
-                panel.pause().stop().destroy();
-            } catch (RuntimeException alreadyEnded) {
-                // the app ended it itself (timeout dialog, error code)
-            }
+        try {
+            for (ActivityController<DevicePanelActivity> panel : opened) panel.pause().stop().destroy();
+        } finally {
+            opened.clear();
         }
-        opened.clear();
     }
 
     /** Runs the main looper for ms of its clock (the scooter's frames, the app's delays). */

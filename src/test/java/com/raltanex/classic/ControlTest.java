@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +172,7 @@ public class ControlTest {
         scooter.set(0x4C, 0x01, 1);
         scooter.set(0x43, -60, 2);
         for (int id : new int[]{0x4F, 0x50, 0x4D, 0x4E, 0x49}) scooter.registers.put(id, pid(id, -2, id + 1));
+        scooter.registers.put(0x4E, pid(0x4E, -2, 0xA00A));   // "0AA0": a start marker inside the reply
         DevicePanelActivity panel = ClassicPanel.open(scooter);
         console(panel).findViewById(R.id.button_advance).performClick();
         DeviceControlAdvanceActivity advance = launch(DeviceControlAdvanceActivity.class);
@@ -184,6 +186,7 @@ public class ControlTest {
         assertEquals("79", ClassicPanel.text(advance, R.id.EditText_4F_P));
         assertEquals("-2", ClassicPanel.text(advance, R.id.EditText_50_I));
         assertEquals("74", ClassicPanel.text(advance, R.id.EditText_49_D));
+        assertEquals("40970", ClassicPanel.text(advance, R.id.EditText_4E_D));
 
         balance.performClick();
         assertEquals(0x01, scooter.get(0x4B));
@@ -193,8 +196,29 @@ public class ControlTest {
         ((EditText) advance.findViewById(R.id.EditText_49_D)).setText("-7");
         advance.findViewById(R.id.btn_49).performClick();
         assertArrayEquals(pid(0x49, -2, -7), scooter.registers.get(0x49));
+        ((EditText) advance.findViewById(R.id.EditText_49_D)).setText("");
+        advance.findViewById(R.id.btn_49).performClick();
+        assertArrayEquals(pid(0x49, -2, -7), scooter.registers.get(0x49));
         advance.findViewById(R.id.button_save).performClick();
         assertEquals("031C", scooter.received.get(scooter.received.size() - 1));
+
+        ActivityController<?> controller = screens.remove(screens.size() - 1);
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertNotSame(DeviceControlAdvanceActivity.class, r.getBroadcastReceiver().getClass().getEnclosingClass());
+    }
+
+    @Test
+    public void theAdvancedScreenSendsNoAngleBeforeTheScootersAnswer() {
+        scooter.statusPeriodMs = 0;
+        DevicePanelActivity panel = ClassicPanel.open(scooter);
+        console(panel).findViewById(R.id.button_advance).performClick();
+        StringBuilder heard = new StringBuilder();
+        scooter.rawListener = bytes -> heard.append(DigitalTrans.bytes2HexString(bytes)).append(' ');
+        launch(DeviceControlAdvanceActivity.class);
+        ClassicPanel.idle(100);
+        assertTrue(heard.toString(), heard.toString().contains("01F0094A4B4C434F504D4E49"));
+        assertFalse(heard.toString(), heard.toString().contains("0243024CFF"));
     }
 
     @Test

@@ -51,6 +51,10 @@ public class DashboardTest {
         assertEquals("12.3", ClassicPanel.text(panel, R.id.tv_allways));
         assertEquals("2.5", ClassicPanel.text(panel, R.id.tv_nowways));
         assertEquals("25.3°C", ClassicPanel.text(panel, R.id.tv_temperature));
+        scooter.set(ClassicScooter.TRIP, 0xA00A, 4);   // "0AA0": a start marker inside the frame
+        scooter.sendStatus();
+        ClassicPanel.idle(100);
+        assertEquals("41.0", ClassicPanel.text(panel, R.id.tv_nowways));
     }
 
     @Test
@@ -126,15 +130,19 @@ public class DashboardTest {
     public void reconnectsThenTimesOutBackToTheScan() throws Exception {
         AppExit.trap();
         DevicePanelActivity panel = ClassicPanel.open(scooter);
+        scooter.inRange = false;
         scooter.disconnect();
         ClassicPanel.idle(0);
         assertEquals(panel.getString(R.string.Disconnected), ClassicPanel.text(panel, R.id.deviceinfos_title));
-        ClassicPanel.idle(1000);
-        assertEquals(panel.getString(R.string.My_Device), ClassicPanel.text(panel, R.id.deviceinfos_title));
+        ControlTest.await(() -> ClassicPanel.text(panel, R.id.deviceinfos_title).endsWith(" bt 2"));
+        scooter.comeBack();
+        ControlTest.await(() -> panel.getString(R.string.My_Device).equals(ClassicPanel.text(panel, R.id.deviceinfos_title)));
         assertTrue(scooter.notifying);
 
-        scooter.inRange = false;
+        scooter.inRange = false;   // the next outage counts its tries from 0 again
         scooter.disconnect();
+        ControlTest.await(() -> ClassicPanel.text(panel, R.id.deviceinfos_title).contains(" bt "));
+        assertTrue(ClassicPanel.text(panel, R.id.deviceinfos_title).endsWith(" bt 0"));
         AlertDialog dialog = null;
         for (int i = 0; i < 300 && dialog == null; i++) {
             Thread.sleep(100);

@@ -73,7 +73,9 @@ public class DetailTest {
         SharedPreferencesClass sp = new SharedPreferencesClass(RuntimeEnvironment.getApplication());
         sp.wirte_data("SpeedUnit", "Meiles");
         sp.wirte_data("batteryCapacity", "5.8");
+        scooter.set(0x28, 0xA10A, 4);   // its bytes 0A A1 read "0AA1": a start marker inside the frame
         DeviceDetailActivity d = open();
+        assertEquals("11 h 27 m 6 s", ClassicPanel.text(d, R.id.tv_CurrentRuntime));
         assertEquals("1.6Miles", ClassicPanel.text(d, R.id.tv_nowways));
         assertEquals("11.2MPH", ClassicPanel.text(d, R.id.tv_speed));
         assertEquals("5.8AH", ClassicPanel.text(d, R.id.tv_Battery_Capacity));

@@ -2,12 +2,14 @@ package com.raltanex.classic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,7 +87,10 @@ public class FirmwareTest {
         for (int i = 0; i < shown.length; i++)
             assertEquals(shown[i], ((TextView) list.getChildAt(i).findViewById(R.id.tv_sversion)).getText().toString());
         list.getChildAt(0).findViewById(R.id.btn_update_fw).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (confirm.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();   // the click: the download runs off the main thread
+        assertNotEquals("retry => 03 A5 01", ClassicPanel.text(update, R.id.tv_debug));
         return update;
     }
 

@@ -1,11 +1,14 @@
 package com.raltanex.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -69,8 +72,11 @@ public class IoTFirmwareUpdateTest {
         offer(scooter.iotHardware, "info.json", 6, "app_dfu_package.zip", new byte[]{'P', 'K', 3, 4});
         start("Bluetooth V2.6");
         scooter.ack(0x80, true);
+        scooter.ack(0x81, true);   // the size acknowledgement, while the delayed send is pending too
         IoTRun.until(() -> shadowOf(update).peekNextStartedService() != null);
         Intent dfu = shadowOf(update).getNextStartedService();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(update).getNextStartedService());   // DFU starts once
         assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
         assertEquals("D4:36:39:A0:00:42", dfu.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
         assertTrue(dfu.getStringExtra(DfuService.EXTRA_FILE_PATH).endsWith("/app_dfu_package.zip"));
@@ -85,12 +91,27 @@ public class IoTFirmwareUpdateTest {
     }
 
     @Test
-    public void ecuImageIsWrittenOverBleAfterTheScootersAcknowledgements() throws IOException {
+    public void ecuImageIsWrittenOverBleAfterTheScootersAcknowledgementsAlsoOnASecondAttempt() throws Exception {
         offer(scooter.iotHardware, "info.json", scooter.iotFirmware, "app_dfu_package.zip", new byte[4]); // not newer
         byte[] image = new byte[1000];
         new Random(1).nextBytes(image);
         offer(scooter.ecuHardware, "ecu_info.json", 6, "ecu.bin", image);
         start("ECU  V3.6");
+        // Unanswered, the attempt gives up after 30 ticks of the second; the next attempt counts its own.
+        String failed = update.getString(R.string.Fireware_updateError);
+        for (long end = System.currentTimeMillis() + 40000; ShadowAlertDialog.getLatestAlertDialog() == null
+                || !failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        ((ListView) update.findViewById(R.id.device_update_listview)).getChildAt(0).findViewById(R.id.btn_update_fw).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        IoTRun.until(() -> IoTRun.text(update.findViewById(R.id.tv_debug)).equals("Download success ,Retry:0"));
+        ShadowAlertDialog.reset();
+        long tick = System.currentTimeMillis() + 1500;
+        IoTRun.until(() -> System.currentTimeMillis() > tick);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         scooter.ack(0x90, true);
         ShadowLooper.idleMainLooper();
         List<byte[]> frames = scooter.frames;
@@ -131,8 +152,11 @@ public class IoTFirmwareUpdateTest {
         assertEquals(version + " 修复刹车", IoTRun.text(row.findViewById(R.id.tv_sversion)) + " "
                 + IoTRun.text(row.findViewById(R.id.tv_note)));
         row.findViewById(R.id.btn_update_fw).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (confirm.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();   // the click: the download runs off the main thread
+        assertEquals("", IoTRun.text(update.findViewById(R.id.tv_debug)));
+        IoTRun.until(() -> IoTRun.text(update.findViewById(R.id.tv_debug)).startsWith("Download success"));
     }
 
     private void progress(int percent) {
