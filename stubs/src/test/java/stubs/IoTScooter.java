@@ -137,10 +137,12 @@ public class IoTScooter {
         }
         byte[] f;
         try {
-            f = AesEntryDetry.decrypt(value);
+            // a command longer than a frame: its first 16 bytes encrypted, the rest as they are
+            f = AesEntryDetry.decrypt(value.length > 16 ? Arrays.copyOf(value, 16) : value);
         } catch (Exception e) {
             return; // not a frame
         }
+        if (value.length > 16) f = put(Arrays.copyOf(f, value.length), 16, Arrays.copyOfRange(value, 16, value.length));
         frames.add(f);
         header = Arrays.copyOf(f, 2);
         if (f[0] == 0x16 && f[1] == 0x5A && f[2] == 1) { // token request

@@ -17,7 +17,6 @@ import com.greendrivenew.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -185,6 +184,7 @@ public class IoTBluetooth {
 	            case -79:
 	            	if (fits(replyBuffer, 4, replyNameByte, destStr, replyBuffer[3])) {
 	            		System.arraycopy(replyBuffer, 4, replyNameByte, destStr, replyBuffer[3]);
+	            		destStr += replyBuffer[3];
 	            	}
 	            	
 	                break;
@@ -306,7 +306,11 @@ public class IoTBluetooth {
 	            	App.gps_valid = replyBuffer[5];
 	            	byte[] lat = new byte[10];
 	            	System.arraycopy(replyBuffer, 6, lat, 0, lat.length);
-	            	App.latitude = Double.valueOf(new String(lat));
+	            	try {
+	            		App.latitude = Double.valueOf(new String(lat));
+	            	} catch (Exception e) {
+	            		e.printStackTrace();
+	            	}
 	            	sendCMDToDevice(AppCMD.GPS2CMDBean);
 	            	break;
 	            }
@@ -314,7 +318,11 @@ public class IoTBluetooth {
 	            case 36: {
 	            	byte[] lon = new byte[10];
 	            	System.arraycopy(replyBuffer, 4, lon, 0, lon.length);
-	            	App.lontitude = Double.valueOf(new String(lon));
+	            	try {
+	            		App.lontitude = Double.valueOf(new String(lon));
+	            	} catch (Exception e) {
+	            		e.printStackTrace();
+	            	}
 	            	break;
 	            }
 
@@ -430,6 +438,7 @@ public class IoTBluetooth {
         if (cmds.length>16) {
             System.arraycopy(replyBuffer, 0, repeat, 0, 16);
             System.arraycopy(cmds,16,repeat,16, cmds.length-16);
+            DevicePanelNewActivity.iot_send_data(repeat);
         } else if (replyBuffer != null) {
             repeat = replyBuffer;
             DevicePanelNewActivity.iot_send_data(repeat);
@@ -453,8 +462,7 @@ public class IoTBluetooth {
             ToastUtils.showShort(R.string.file_not_exist);
             return;
         }
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             try {
                 int len = fin.available();
                 iotFileBuffer = new byte[len];
@@ -465,7 +473,7 @@ public class IoTBluetooth {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

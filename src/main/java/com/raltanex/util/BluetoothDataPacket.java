@@ -72,16 +72,18 @@ public class BluetoothDataPacket {
     }
 
     /**
-     * Undoes the escaping between the outer markers. Going through placeholders means a restored
-     * AB is never read as the start of another escape.
+     * Undoes the escaping between the outer markers. An escape counts only where it starts on a
+     * byte boundary: \G((?:..)*?) steps over whole two-digit bytes from the last match, so
+     * 1A BA 12 holds none. The two-character placeholders keep that boundary, and going through
+     * them means a restored AB is never read as the start of another escape.
      */
     static public String unPack(String stringInput)
     {
         String stringNew = stringInput;
         stringNew = stringNew.replaceAll("^(AA)","");
         stringNew = stringNew.replaceAll("(AC)$","");
-        stringNew = stringNew.replaceAll("ABA1","<1>").replaceAll("ABA2","<2>").replaceAll("ABA3","<3>");
-        stringNew = stringNew.replaceAll("<1>","AA").replaceAll("<2>","AB").replaceAll("<3>","AC");
+        stringNew = stringNew.replaceAll("\\G((?:..)*?)ABA1","$1<1").replaceAll("\\G((?:..)*?)ABA2","$1<2").replaceAll("\\G((?:..)*?)ABA3","$1<3");
+        stringNew = stringNew.replaceAll("<1","AA").replaceAll("<2","AB").replaceAll("<3","AC");
         stringNew = "AA" + stringNew + "AC";
 
         return stringNew;

@@ -19,7 +19,7 @@ import com.greendrivenew.R;
  */
 public class MyProgressDialog {
     Context context;
-    boolean flags;
+    volatile boolean flags;
     Dialog dialog;
     TextView DialogText;
     ImageView imageView[],imageView1,imageView2,imageView3,imageView4,imageView5;
@@ -72,6 +72,8 @@ public class MyProgressDialog {
             imageView4 = (ImageView)dialog.findViewById(R.id.progress_imageview4);
             imageView5 = (ImageView)dialog.findViewById(R.id.progress_imageview5);
             imageView = new ImageView[] { imageView1, imageView2, imageView3, imageView4, imageView5 };
+            // Set here, not by an exiting thread, so that an old thread cannot undo a later dismiss.
+            flags = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -89,13 +91,12 @@ public class MyProgressDialog {
                             e.printStackTrace();
                         }
                     }
-                    // Resets flags so a later initDialog can start a new loop.
-                    flags = true;
                 }
             }).start();
             dialog.show();
 
         } catch(Exception e){
+            flags = false;
             e.printStackTrace();
         }
     }
@@ -129,7 +130,7 @@ public class MyProgressDialog {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
             {       
                 if (keyCode == KeyEvent.KEYCODE_BACK){           
-                    dialog.dismiss();          
+                    MyProgressDialog.this.dismiss();
                 }
                 // Returning false leaves default key handling in place.
                 return false;

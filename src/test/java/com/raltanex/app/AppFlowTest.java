@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.raltanex.activity.UserMainSetting;
 import com.raltanex.activity.UserMainSettingKm;
 import com.raltanex.activity.UserMainSettingLanguage;
 import com.raltanex.util.LanguageUtils;
+import com.raltanex.util.MyProgressDialog;
 import com.raltanex.util.SharedPreferencesClass;
 import com.raltanex.util.Util;
 
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's own screens (issue 7), each job started as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,32 @@ public class AppFlowTest {
         assertTrue(Util.xh_pDialog.isShowing());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertFalse(Util.xh_pDialog.isShowing());
+    }
+
+    @Test
+    public void progressTicksStopAfterAQuickSecondShowAndAfterBackOnAFixedDialog() throws InterruptedException {
+        MyProgressDialog progress = new MyProgressDialog(open(UserMainAppShareActivity.class));
+        progress.initDialog("loading..");
+        progress.dismiss();
+        Thread.sleep(50);
+        progress.initDialog("loading..");
+        progress.dismiss();
+        assertFalse(ticksGoOn(progress));
+
+        progress.isCanCeable(false);
+        progress.GetKeyBack();
+        progress.initDialog("loading..");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(progress.isShowing());
+        assertFalse(ticksGoOn(progress));
+    }
+
+    /** Waits out every tick thread's sleep, clears the ticks sent so far and sees if another comes. */
+    private static boolean ticksGoOn(MyProgressDialog progress) throws InterruptedException {
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(400);
+        return ReflectionHelpers.<Handler>getField(progress, "handler").hasMessages(0);
     }
 
     @Test

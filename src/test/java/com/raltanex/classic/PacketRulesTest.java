@@ -26,5 +26,7 @@ public class PacketRulesTest {
         String packed = BluetoothDataPacket.Pack("AA AB AC");
         assertEquals("AA03ABA1ABA2ABA3FEAC", packed);
         assertEquals("AA03AAABACFEAC", BluetoothDataPacket.unPack(packed));
+        // BA between 1A and 12 holds no escape: only whole bytes AB A1/A2/A3 are one
+        assertEquals("AA031ABA1219AC", BluetoothDataPacket.unPack(BluetoothDataPacket.Pack("1A BA 12")));
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.raltanex.activity.DeviceFirmwareUpdateNewActivity;
+import com.raltanex.app.App;
 import com.raltanex.bluetooth.IoTBluetooth;
 import com.raltanex.services.ScooterParas;
 import com.raltanex.util.AesEntryDetry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +21,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
+import stubs.IoTScooter;
+
 @RunWith(RobolectricTestRunner.class)
 public class IoTRulesTest {
+
+    @After
+    public void end() {
+        IoTRun.end();
+    }
 
     @Test
     public void rideModeBitsDecodeIntoTheSettingsAndEncodeBackWithModeAndFlagsReplaced() {
@@ -59,6 +68,30 @@ public class IoTRulesTest {
         assertNull(IoTBluetooth.sn_number);
         iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(-62, "T0000417")));
         assertEquals("SC2024IOT0000417", IoTBluetooth.sn_number.trim());
+    }
+
+    @Test
+    public void nameChunksFollowOneAnotherAndCoordinatesWithoutAFixLeaveTheLastOnes() throws Exception {
+        IoTBluetooth iot = new IoTBluetooth();
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(-82, "IoT-Scoo")));
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(-81, "ter-0041")));
+        assertEquals("IoT-Scooter-0041", new String((byte[]) ReflectionHelpers.getField(iot, "replyNameByte")).trim());
+
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(35, "\u0007\u000122.5431230")));
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(36, "113.945678")));
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(35, "\u0000\u0000"))); // no fix: blank coordinates
+        iot.dataUnsolveProcess(AesEntryDetry.encrypt(reply(36, "")));
+        assertEquals("22.543123 113.945678", App.latitude + " " + App.lontitude);
+    }
+
+    @Test
+    public void aCommandLongerThanAFrameReachesTheScooterWithItsTail() {
+        IoTScooter scooter = IoTRun.scooter();
+        IoTRun.panel(scooter.mac, scooter.name, scooter);
+        byte[] cmd = {0x16, 0x5A, 0x40, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 9, 8, 7, 6};
+        IoTBluetooth.sendCMDToDevice(cmd, "");
+        IoTRun.until(() -> scooter.frames.stream().anyMatch(f -> f[2] == 0x40));
+        assertArrayEquals(cmd, scooter.frames.stream().filter(f -> f[2] == 0x40).findFirst().get());
     }
 
     @Test
