@@ -47,7 +47,7 @@ public class BatteryView extends View {
     private RectF outerRect;
 
     public BatteryView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BatteryView(Context context, AttributeSet attrs) {
@@ -58,12 +58,12 @@ public class BatteryView extends View {
         centerFullRoundColor = typedArray.getColor(0, Color.WHITE);
         innerStrokeRoundColor = typedArray.getColor(2, Color.argb(255, 204, 171, 156));
         outerStrokeRoundColor = typedArray.getColor(4, Color.argb(255, 140, 116, 104));
-        progressColor = typedArray.getColor(6, 0xFFFFFFFF);
+        progressColor = typedArray.getColor(6, getResources().getColor(R.color.item_blue));
         innerStrokeRoundWidth = typedArray.getDimension(3, (float) 7) * density;
         outerStrokeRoundWidth = typedArray.getDimension(3, (float) 10) * density;
         centerFullRoundRadius = typedArray.getDimension(1, (float) 64) * density;
         typedArray.recycle();
-
+        textColor = getResources().getColor(R.color.item_black);
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -253,7 +253,7 @@ public class BatteryView extends View {
                     translateX_scaleEnd = -(float) scaleEndRadius * mCos(360 / scalNums * i - 270);
                     translateY_scaleEnd = (float) scaleEndRadius - mSin(360 / scalNums * i - 270) * (float) scaleEndRadius;
                 }
-                paint.setColor(getResources().getColor(R.color.item_blue));
+                paint.setColor(progressColor);
                 canvas.drawLine(x_scaleStart + translateX_scaleStart, y_scaleStart + translateY_scaleStart, x_scaleEnd + translateX_scaleEnd, y_scaleEnd + translateY_scaleEnd, paint);
                 paint.setColor(textColor);
             }
@@ -283,7 +283,8 @@ public class BatteryView extends View {
         if (power) {
             progressColor = lowPowerColor;
         } else {
-            progressColor = 0xFFFFFFFF;
+            progressColor = getResources().getColor(R.color.item_blue);
         }
+        invalidate();
     }
 }

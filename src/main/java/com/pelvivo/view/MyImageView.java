@@ -77,15 +77,15 @@ public class MyImageView extends View {
         if (w_Mode == MeasureSpec.EXACTLY) {
             width = w_size;
         } else {
-            width = (int) (250 * density);
+            width = resolveSize((int) (250 * density), widthMeasureSpec);
         }
 
         if (h_mode == MeasureSpec.EXACTLY) {
             height = h_size;
         } else {
-            height = (int) (100 * density);
+            height = resolveSize((int) (100 * density), heightMeasureSpec);
         }
-
+        setMeasuredDimension((int) width, (int) height);
         initPath();
     }
     private void init() {
@@ -172,6 +172,16 @@ public class MyImageView extends View {
         paint.setColor(lineColor);
         paint.setStrokeWidth(lineWidth);
         canvas.drawPath(ciclepath, paint);
+        if (needRssi) {
+            // Two arcs fanning up and right from the dot, then the dot, lit up to rssiState.
+            paint.setColor(rssiState >= 3 ? orangeColor : halfWhite);
+            canvas.drawArc(rssiRectLarge, -45, 45, false, paint);
+            paint.setColor(rssiState >= 2 ? orangeColor : halfWhite);
+            canvas.drawArc(rssiRectMedium, -45, 45, false, paint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(rssiState >= 1 ? orangeColor : halfWhite);
+            canvas.drawOval(rssiRectSmall, paint);
+        }
     }
 
     public void setImage(Bitmap bitmap){
@@ -192,6 +202,7 @@ public class MyImageView extends View {
 
     public void setRssiState(int rssiState){
         this.rssiState = rssiState;
+        invalidate();
     }
 
     public void setNeedRssi(boolean needRssi){

@@ -57,8 +57,7 @@ public class SwitchButton extends View{
 	int grayColor = Color.parseColor("#66686868");
 
 	public SwitchButton(Context context) {
-		super(context);
-		density = getResources().getDisplayMetrics().density;
+		this(context, null);
 	}
 
 	public SwitchButton(Context context, AttributeSet attrs) {
@@ -215,8 +214,9 @@ public class SwitchButton extends View{
 	private void drawAnimation(){
 		animating = true;
 		if(isChecked){
-			// Works on a copy so the background thread never shifts the shared thumbLeftRect.
-			thumbRect = new RectF(thumbLeftRect.left,thumbLeftRect.top,thumbLeftRect.right,thumbLeftRect.bottom);
+			// Works on a copy so the background thread never shifts the shared thumbLeftRect, nor
+			// thumbRightRect once init() snaps thumbRect to it.
+			final RectF sliding = thumbRect = new RectF(thumbLeftRect.left,thumbLeftRect.top,thumbLeftRect.right,thumbLeftRect.bottom);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -226,11 +226,11 @@ public class SwitchButton extends View{
 					for (int i = 0; i < thumbRightRect.left -thumbLeftRect.left; i++) {
 						Log.e(tagString, "i:"+i);
 						if(checkedDirection == CheckedDirectionRight){
-							thumbRect.left += 1;
-							thumbRect.right += 1;
+							sliding.left += 1;
+							sliding.right += 1;
 						} else {
-							thumbRect.left -= 1;
-							thumbRect.right -= 1;
+							sliding.left -= 1;
+							sliding.right -= 1;
 						}
 						// postInvalidate because this runs off the UI thread.
 						postInvalidate();
@@ -240,13 +240,14 @@ public class SwitchButton extends View{
 							e.printStackTrace();
 						}
 					}
+					animating = false;
 				}
 			}).start();
 		}else{
 			thumbRect = checkedDirection == CheckedDirectionRight ? thumbLeftRect : thumbRightRect;
 			invalidate();
+			animating = false;
 		}
-		animating = false;
 	}
 
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +17,8 @@ import android.view.View;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.greendrivenew.R;
+import com.pelvivo.view.BatteryView;
+import com.pelvivo.view.MyImageView;
 import com.pelvivo.view.SwitchButton;
 import com.raltanex.bluetooth.ScanRecordUtil;
 import com.raltanex.util.AESUtils;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +63,53 @@ public class HelperRulesTest {
         tap(button);
         assertTrue(button.isChecked());
         assertEquals(2, told.size());
+    }
+
+    private static Bitmap draw(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void switchBuiltInCodeDrawsAndIgnoresTapsWhileItSlides() throws Exception {
+        SwitchButton button = new SwitchButton(RuntimeEnvironment.getApplication());
+        draw(button, 120, 40);
+        button.setAnimation(true);
+        tap(button);
+        tap(button);   // while the thumb slides on
+        assertTrue(button.isChecked());
+        Thread.sleep(1000);
+        tap(button);
+        assertFalse(button.isChecked());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gaugeBuiltInCodeDrawsItsLabelAndLowPower() {
+        BatteryView gauge = new BatteryView(RuntimeEnvironment.getApplication());
+        gauge.updateBattery(100);
+        gauge.setLowPower(true);
+        Bitmap bitmap = draw(gauge, 500, 500);
+        assertEquals(Color.rgb(255, 95, 32), bitmap.getPixel(250, 20));   // the tick at twelve o'clock
+        int gray = RuntimeEnvironment.getApplication().getColor(R.color.item_gray);
+        boolean label = false;
+        for (int x = 220; x < 260; x++) for (int y = 70; y < 90; y++) label |= bitmap.getPixel(x, y) != gray;
+        assertTrue(label);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hexagonTakesItsSizeForWrapContentAndDrawsTheSignal() {
+        MyImageView image = new MyImageView(RuntimeEnvironment.getApplication());
+        int wrap = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+        image.measure(wrap, wrap);
+        assertEquals(250, image.getMeasuredWidth());
+        assertEquals(100, image.getMeasuredHeight());
+        assertEquals(Color.rgb(241, 144, 24), draw(image, 250, 100).getPixel(209, 50));   // on the middle arc
     }
 
     @Test
