@@ -70,7 +70,7 @@ public class DeviceColorActivity extends Activity {
 						LogToFile.w(TAG, ActionString);
 						Log.d(TAG, oldVal + "<>" + newVal);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(
+								.ExternalWriteHex(
 										BluetoothDataPacket.Pack(ActionString));
 					}
 				});
@@ -106,7 +106,7 @@ public class DeviceColorActivity extends Activity {
 				String ActionString = "02  09  02 "
 						+ BluetoothDataPacket.reverseHexString(DigitalTrans
 								.Integer2Hex(color, 4));
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(
+				DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(
 						BluetoothDataPacket.Pack(ActionString));
 				tv_rgb.setText("RGB:" + r + "," + g + "," + b+ " BT: " + ActionString );
 			}

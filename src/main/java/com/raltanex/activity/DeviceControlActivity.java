@@ -107,7 +107,7 @@ public class DeviceControlActivity extends Activity {
 					String Encrypt_tx_string = AESUtils.encrypt(tx_string);
 					showRXDwidget("TXD:"+tx_string+"加密后发送："+Encrypt_tx_string);
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(Encrypt_tx_string);
+							.ExternalWriteHex(Encrypt_tx_string);
 				} catch (Exception e) {
 					// On failure the exception is only printed. Nothing is sent and nothing is
 					// shown on screen.
@@ -128,7 +128,7 @@ public class DeviceControlActivity extends Activity {
 					String Encrypt_tx_string = AESUtils.encrypt(tx_string);
 					showRXDwidget("TXD:"+tx_string+"加密后发送："+Encrypt_tx_string);
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(Encrypt_tx_string);
+							.ExternalWriteHex(Encrypt_tx_string);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -161,7 +161,7 @@ public class DeviceControlActivity extends Activity {
 					tx_string = BluetoothDataPacket.Pack(tx_string);
 					showRXDwidget("TXD打包:" + tx_string);
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(tx_string);
+							.ExternalWriteHex(tx_string);
 				} catch (Exception ex) {
 					Util.showTips(
 							DeviceControlActivity.this,
@@ -182,7 +182,7 @@ public class DeviceControlActivity extends Activity {
 					tx_string = BluetoothDataPacket.Pack_F0(tx_string);
 					showRXDwidget("TXD打包:" + tx_string);
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(tx_string);
+							.ExternalWriteHex(tx_string);
 				} catch (Exception ex) {
 					Util.showTips(DeviceControlActivity.this,
 							"Exception = " + ex);

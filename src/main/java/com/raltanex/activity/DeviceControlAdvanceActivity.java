@@ -212,9 +212,9 @@ public class DeviceControlAdvanceActivity extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		        	if (isChecked) {
-		        		DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4a  01  01"));
+		        		DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4a  01  01"));
 					} else {
-						DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4a  01  FF"));
+						DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4a  01  FF"));
 					}
 		        	
 				}
@@ -228,9 +228,9 @@ public class DeviceControlAdvanceActivity extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		        	if (isChecked) {
-		        		DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4b  01  01"));
+		        		DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4b  01  01"));
 					} else {
-						DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4b  01  FF"));
+						DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4b  01  FF"));
 					}
 		        	
 				}
@@ -244,9 +244,9 @@ public class DeviceControlAdvanceActivity extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		        	if (isChecked) {
-		        		DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4c  01  01"));
+		        		DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4c  01  01"));
 					} else {
-						DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("02  4c  01  FF"));
+						DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("02  4c  01  FF"));
 					}
 		        	
 				}
@@ -275,7 +275,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 					  String spinnerValue = (String) adapter.getItem(position);
 
 					  String hex = DigitalTrans.Integer2Hex(Integer.parseInt( spinnerValue ), 4);
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(
 							  "02  43  02  "+reverseHexString(hex)));
 				}
 				
@@ -321,7 +321,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 						return;
 					}
 					
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4F));
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(Bluetooth_4F));
 					  
 					  Util.showTips2(DeviceControlAdvanceActivity.this, Bluetooth_4F);
 				}
@@ -344,7 +344,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 						return;
 					}
 				
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_50));
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(Bluetooth_50));
 					  
 					  Util.showTips2(DeviceControlAdvanceActivity.this, Bluetooth_50);
 				}
@@ -367,7 +367,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 						return;
 					}
 						
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4D));
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(Bluetooth_4D));
 
 					  Util.showTips2(DeviceControlAdvanceActivity.this, Bluetooth_4D);
 				}
@@ -389,7 +389,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 						return;
 					}
 						
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_4E));
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(Bluetooth_4E));
 					  
 					  Util.showTips2(DeviceControlAdvanceActivity.this, Bluetooth_4E);
 				}
@@ -412,7 +412,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 						return;
 					}
 				
-					  DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(Bluetooth_49));
+					  DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(Bluetooth_49));
 					  
 					  Util.showTips2(DeviceControlAdvanceActivity.this, Bluetooth_49);
 				}
@@ -428,7 +428,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 
 					// Save only sends "03 1C". The parameter values themselves are written by the
 					// individual buttons.
-					DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03  1C"));
+					DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("03  1C"));
 					Util.showTips2(DeviceControlAdvanceActivity.this, "发送生效：" + BluetoothDataPacket.Pack("03  1C"));
 				}
 			});
@@ -457,7 +457,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 
-							DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03  1A"));
+							DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("03  1A"));
 
 						}
 					}, 500);
@@ -470,7 +470,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 		{
 			// The IDs are requested in this order, and RXD's reply pattern expects the fields in
 			// the same order.
-			DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack_F0("4A 4B 4C 43 4F 50 4D 4E 49"));
+			DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack_F0("4A 4B 4C 43 4F 50 4D 4E 49"));
 		}
 		/**
 		 * Compares by toString() and selects the first equal item; with no match nothing changes.
@@ -528,7 +528,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 		@Override
 		protected void onPause() {
 			// "03 1B" is sent every time the screen leaves the foreground, before super.onPause().
-			DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03  1B"));
+			DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("03  1B"));
 			super.onPause();
 			unregisterReceiver(mGattUpdateReceiver);
 			if (timer!=null) {

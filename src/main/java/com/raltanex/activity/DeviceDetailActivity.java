@@ -306,7 +306,7 @@ public class DeviceDetailActivity extends Activity {
 				}else{
 					if (App.device_type == 1){
 						String s = BluetoothDataPacket.Pack("01 f0 0D 30 25 27 28 29 2b 2a 00 32 20 21 19 26");
-						DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(s);
+						DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(s);
 					}
 				}
 			}			

@@ -152,7 +152,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                     for (int i = 0; i < List_g.size(); i++) {
                                         String sub_action = List_g.get(i);
                                         Util.delay(20);
-                                        DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(sub_action);
+                                        DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(sub_action);
                                         Log.d(TAG, i
                                                 + " sub data : " + sub_action);
                                     }
@@ -163,7 +163,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         public void run() {
-                                            DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03 A5 01"));
+                                            DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("03 A5 01"));
                                         }
                                     }, 2 * 1000);
                                 }
@@ -224,7 +224,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                                     + " Trytimers:"
                                                     + String.valueOf(Trytimers));
                                 }
-                                DevicePanelActivity.getDevicePanelActivity().ExternalTxxx("04");
+                                DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex("04");
                                 Util.delay(100);
                             } else if (OAD_State
                                     .equals("OADEnd")) {
@@ -266,7 +266,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                                 for (int i_Batch = 0; i_Batch < List_Batch.size(); i_Batch++) {
                                     String sub_action = List_Batch
                                             .get(i_Batch);
-                                    DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(sub_action);
+                                    DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(sub_action);
                                     Log.d(TAG, i_Batch
                                             + " sub sub data : " + sub_action);
                                     Util.delay(20);
@@ -302,7 +302,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
         for (int i_Batch = 0; i_Batch < List_Batch.size(); i_Batch++) {
             String sub_action = List_Batch
                     .get(i_Batch);
-            DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(sub_action);
+            DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(sub_action);
             Log.d(TAG, i_Batch
                     + " sub sub data : " + sub_action);
             Util.delay(20);
@@ -321,7 +321,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
             List<String> List_g = Util.getStrList(action, 40);
             for (int i = 0; i < List_g.size(); i++) {
                 String sub_action = List_g.get(i);
-                DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(sub_action);
+                DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(sub_action);
                 Log.d(TAG, "sub_action1 : " + sub_action);
                 Util.delay(20);
             }
@@ -353,7 +353,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
         // 动作从头开始。
         OAD_State = "OADStart";
         device_update_progress.updateBattery(5);
-        DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("03 A5 01"));
+        DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("03 A5 01"));
         ((TextView) findViewById(R.id.tv_debug))
                 .setText("retry => 03 A5 01");
         Trytimers = 0;

@@ -214,11 +214,11 @@ public class DevicePanelActivity extends Activity {
 		}
 	};
 
-	public void ExternalTxxx(String tmp) {
-		Log.d("ExternalTxxx", "外部函数调用：" + tmp);
+	public void ExternalWriteHex(String hex) {
+		Log.d("ExternalWriteHex", "外部函数调用：" + hex);
 		boolean result = mBluetoothLeService.connect(mDeviceAddress);
-		Log.d("ExternalTxxx", "Connect " + mDeviceAddress + " request result=" + result);
-		mBluetoothLeService.txxx(tmp);
+		Log.d("ExternalWriteHex", "Connect " + mDeviceAddress + " request result=" + result);
+		mBluetoothLeService.writeHex(hex);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -732,7 +732,7 @@ public class DevicePanelActivity extends Activity {
 					SetRadioDraw(radioButton, R.drawable.selector_radiobtn_light);
 					radioButton.setText(getResources().getString(R.string.PanelLight));
 					// 查询状态
-					mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0D  01  00"));
+					mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0D  01  00"));
 					delay(100);// 防止太快，导致都没有查询就出现，修改状态;
 					radioButton.setOnClickListener(new OnClickListener() {
 						private boolean is_on = false;
@@ -743,17 +743,17 @@ public class DevicePanelActivity extends Activity {
 							if (is_on) {
 								is_on = false;
 								radioButton.setChecked(false);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0D  01  00"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0D  01  00"));
 							} else {
 								is_on = true;
 								radioButton.setChecked(true);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0D  01  64"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0D  01  64"));
 							}
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0D  01  00"));
+									mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0D  01  00"));
 								}
 							}, 400);// 防止太快，导致都没有查询就出现，修改状态;
 						}
@@ -781,7 +781,7 @@ public class DevicePanelActivity extends Activity {
 				} else if (buttonName == "cruising") {
 					SetRadioDraw(radioButton, R.drawable.selector_radiobtn_cruising);
 					radioButton.setText(getResources().getString(R.string.PanelCruising));
-					mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  18  01  00"));
+					mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  18  01  00"));
 					delay(100);// 防止太快，导致都没有查询就出现，修改状态;
 					radioButton.setOnClickListener(new OnClickListener() {
 						private boolean push_on = false;
@@ -791,17 +791,17 @@ public class DevicePanelActivity extends Activity {
 							if (push_on) {
 								push_on = false;
 								radioButton.setChecked(false);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  18  01  00"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  18  01  00"));
 							} else {
 								push_on = true;
 								radioButton.setChecked(true);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  18  01  01"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  18  01  01"));
 							}
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  18  01  00"));
+									mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  18  01  00"));
 								}
 							}, 400);// 防止太快，导致都没有查询就出现，修改状态;
 						}
@@ -843,10 +843,10 @@ public class DevicePanelActivity extends Activity {
 													dialog.dismiss();
 													if (select_index == 0) {
 														mBluetoothLeService
-																.txxx(BluetoothDataPacket.Pack("02  08  01  00"));
+																.writeHex(BluetoothDataPacket.Pack("02  08  01  00"));
 													} else {
 														mBluetoothLeService
-																.txxx(BluetoothDataPacket.Pack("02  08  01  01"));
+																.writeHex(BluetoothDataPacket.Pack("02  08  01  01"));
 													}
 												}
 											});
@@ -899,10 +899,10 @@ public class DevicePanelActivity extends Activity {
 													dialog.dismiss();
 													if (select_index == 0) {
 														mBluetoothLeService
-																.txxx(BluetoothDataPacket.Pack("02  05  01  00"));
+																.writeHex(BluetoothDataPacket.Pack("02  05  01  00"));
 													} else {
 														mBluetoothLeService
-																.txxx(BluetoothDataPacket.Pack("02  05  01  01"));
+																.writeHex(BluetoothDataPacket.Pack("02  05  01  01"));
 													}
 												}
 											});
@@ -971,7 +971,7 @@ public class DevicePanelActivity extends Activity {
 				} else if (buttonName == "human_push") {
 					SetRadioDraw(radioButton, R.drawable.selector_radiobtn_human_push);
 					radioButton.setText(getResources().getString(R.string.PanelPush));
-					mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0E  01  00"));
+					mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0E  01  00"));
 					delay(100);// 防止太快，导致都没有查询就出现，修改状态;
 					radioButton.setOnClickListener(new OnClickListener() {
 						private boolean is_on = false;
@@ -981,18 +981,18 @@ public class DevicePanelActivity extends Activity {
 							if (is_on) {
 								is_on = false;
 								radioButton.setChecked(false);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0E  01  00"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0E  01  00"));
 							} else {
 								is_on = true;
 								radioButton.setChecked(true);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0E  01  01"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0E  01  01"));
 
 							}
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0E  01  00"));
+									mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0E  01  00"));
 								}
 							}, 400);// 防止太快，导致都没有查询就出现，修改状态;
 						}
@@ -1001,7 +1001,7 @@ public class DevicePanelActivity extends Activity {
 					SetRadioDraw(radioButton, R.drawable.selector_radiobtn_lock);
 					radioButton.setText(getResources().getString(R.string.PanelLock));
 					// 查询状态
-					mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0F  01  00"));
+					mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0F  01  00"));
 					delay(100);// 防止太快，导致都没有查询就出现，修改状态;
 					radioButton.setOnClickListener(new OnClickListener() {
 						private boolean is_on = false;
@@ -1011,17 +1011,17 @@ public class DevicePanelActivity extends Activity {
 							if (is_on) {
 								is_on = false;
 								radioButton.setChecked(false);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0F  01  00"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0F  01  00"));
 							} else {
 								is_on = true;
 								radioButton.setChecked(true);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  0F  01  01"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  0F  01  01"));
 							}
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  0F  01  00"));
+									mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  0F  01  00"));
 								}
 							}, 400);// 防止太快，导致都没有查询就出现，修改状态;
 
@@ -1031,7 +1031,7 @@ public class DevicePanelActivity extends Activity {
 					SetRadioDraw(radioButton, R.drawable.selector_radiobtn_professional_player);
 					radioButton.setText(getResources().getString(R.string.PanelProPlayer));
 					// 查询状态
-					mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  44  01  00"));
+					mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  44  01  00"));
 					delay(100);// 防止太快，导致都没有查询就出现，修改状态;
 					radioButton.setOnClickListener(new OnClickListener() {
 						private boolean is_on = false;
@@ -1041,17 +1041,17 @@ public class DevicePanelActivity extends Activity {
 							if (is_on) {
 								is_on = false;
 								radioButton.setChecked(false);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  44  01  00"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  44  01  00"));
 							} else {
 								is_on = true;
 								radioButton.setChecked(true);
-								mBluetoothLeService.txxx(BluetoothDataPacket.Pack("02  44  01  01"));
+								mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("02  44  01  01"));
 							}
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01  44  01  00"));
+									mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01  44  01  00"));
 								}
 							}, 400);// 防止太快，导致都没有查询就出现，修改状态;
 
@@ -1124,7 +1124,7 @@ public class DevicePanelActivity extends Activity {
 					radioButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							mBluetoothLeService.txxx(BluetoothDataPacket.Pack("03 16"));
+							mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("03 16"));
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -1145,7 +1145,7 @@ public class DevicePanelActivity extends Activity {
 									radioButton.setChecked(false);
 								}
 							}, 100);
-							mBluetoothLeService.txxx(BluetoothDataPacket.Pack("01 0E 01 00"));
+							mBluetoothLeService.writeHex(BluetoothDataPacket.Pack("01 0E 01 00"));
 						}
 					});
 				}

@@ -155,7 +155,7 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  14  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Steering",
 									String.valueOf("1"));
@@ -164,7 +164,7 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  14  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Steering",
 									String.valueOf("0"));
@@ -184,7 +184,7 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  0B  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Pedal",
 									String.valueOf("1"));
@@ -193,7 +193,7 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  0B  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Pedal",
 									String.valueOf("0"));
@@ -215,13 +215,13 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  38  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						} else
 						{
 							String temp = "02  38  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						}
 					}
 				});
@@ -238,13 +238,13 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  39  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						} else
 						{
 							String temp = "02  39  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						}
 					}
 				});
@@ -261,13 +261,13 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  3A  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						} else
 						{
 							String temp = "02  3A  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						}
 					}
 				});
@@ -286,13 +286,13 @@ public class DeviceSettingActivity extends Activity
 							String temp = "02  3B  01  00";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						} else
 						{
 							String temp = "02  3B  01  01";
 							String action_byte = BluetoothDataPacket.Pack(temp);
 							DevicePanelActivity.getDevicePanelActivity()
-									.ExternalTxxx(action_byte);
+									.ExternalWriteHex(action_byte);
 						}
 					}
 				});
@@ -313,7 +313,7 @@ public class DeviceSettingActivity extends Activity
 										.algorismToHEXString(Last_Progress);
 						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(action_byte);
+								.ExternalWriteHex(action_byte);
 					}
 
 					// Polling pauses while a slider is dragged. Otherwise a reply would call
@@ -350,7 +350,7 @@ public class DeviceSettingActivity extends Activity
 										.algorismToHEXString(Last_Progress);
 						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(action_byte);
+								.ExternalWriteHex(action_byte);
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar)
@@ -384,7 +384,7 @@ public class DeviceSettingActivity extends Activity
 										.algorismToHEXString(Last_Progress);
 						String action_byte = BluetoothDataPacket.Pack(temp);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(action_byte);
+								.ExternalWriteHex(action_byte);
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar)
@@ -417,7 +417,7 @@ public class DeviceSettingActivity extends Activity
 						String action_byte = BluetoothDataPacket
 								.Pack(action_string);
 						DevicePanelActivity.getDevicePanelActivity()
-								.ExternalTxxx(action_byte);
+								.ExternalWriteHex(action_byte);
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar)
@@ -461,7 +461,7 @@ public class DeviceSettingActivity extends Activity
 							.Pack("01 f0 0A 37 14 15 0B 0C 17 38 39 3A 3B");
 
 					DevicePanelActivity.getDevicePanelActivity()
-							.ExternalTxxx(action_byte);
+							.ExternalWriteHex(action_byte);
 				}
 			}
 		}, 300, 1000);

@@ -106,7 +106,7 @@ public class DeviceSettingHubActivity  extends Activity {
 			{
 				TimerState="Run";
 				String action_string= "02 17 01  "+DigitalTrans.algorismToHEXString(Last_Progress&0xff);
-				DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack(action_string));
+				DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack(action_string));
 			}
 			public void onStartTrackingTouch(SeekBar seekBar)
 			{
@@ -134,7 +134,7 @@ public class DeviceSettingHubActivity  extends Activity {
 		                public void run() 
 		                {
 		                	if(TimerState=="Run")
-		                		DevicePanelActivity.getDevicePanelActivity().ExternalTxxx(BluetoothDataPacket.Pack("01 f0 01 17"));
+		                		DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(BluetoothDataPacket.Pack("01 f0 01 17"));
 		                }
 		            }, 300, 1000);//Millisecond 多少时间执行1次代码
 		

@@ -210,7 +210,7 @@ public class BluetoothLeService extends Service {
     }
 
     /** Writes the bytes of the hex text (spaces ignored) to FFE1 in pieces of 20 bytes. */
-    public void txxx(String hex) {
+    public void writeHex(String hex) {
         if (hex == null || getCharacteristic() == null) return;
         String digits = hex.replaceAll(" ", "");
         byte[] data = new byte[digits.length() / 2];
