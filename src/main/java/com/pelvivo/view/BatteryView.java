@@ -55,13 +55,13 @@ public class BatteryView extends View {
 
         // init() replaces these widths and this radius once the view is measured.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
-        centerFullRoundColor = typedArray.getColor(0, Color.WHITE);
-        innerStrokeRoundColor = typedArray.getColor(2, Color.argb(255, 204, 171, 156));
-        outerStrokeRoundColor = typedArray.getColor(4, Color.argb(255, 140, 116, 104));
-        progressColor = typedArray.getColor(6, getResources().getColor(R.color.item_blue));
-        innerStrokeRoundWidth = typedArray.getDimension(3, (float) 7) * density;
-        outerStrokeRoundWidth = typedArray.getDimension(3, (float) 10) * density;
-        centerFullRoundRadius = typedArray.getDimension(1, (float) 64) * density;
+        centerFullRoundColor = typedArray.getColor(R.styleable.BatteryView_centerFullRoundColor, Color.WHITE);
+        innerStrokeRoundColor = typedArray.getColor(R.styleable.BatteryView_innerStrokeRoundColor, Color.argb(255, 204, 171, 156));
+        outerStrokeRoundColor = typedArray.getColor(R.styleable.BatteryView_outerStrokeRoundColor, Color.argb(255, 140, 116, 104));
+        progressColor = typedArray.getColor(R.styleable.BatteryView_progressColor, getResources().getColor(R.color.item_blue));
+        innerStrokeRoundWidth = typedArray.getDimension(R.styleable.BatteryView_innerStrokeRoundWidth, (float) 7) * density;
+        outerStrokeRoundWidth = typedArray.getDimension(R.styleable.BatteryView_innerStrokeRoundWidth, (float) 10) * density;
+        centerFullRoundRadius = typedArray.getDimension(R.styleable.BatteryView_centerFullRoundRadius, (float) 64) * density;
         typedArray.recycle();
         textColor = getResources().getColor(R.color.item_black);
 
@@ -183,16 +183,16 @@ public class BatteryView extends View {
 
         // Only the first entry of strArray is ever drawn.
         float strWidth = paint.measureText(strArray.get(0));
-        float x = (float) (width / 2.0 - (float) (outerStrokeRoundWidth / 2));
+        float x = (float) (width / 2.0 - outerStrokeRoundWidth / 2);
         float y = (float) (pointViewRadius + outerStrokeRoundWidth / 2.0 + scalLenth + 14 * density / 2.0);
         paint.setColor(textColor);
         canvas.drawText(strArray.get(0), (float) (x - strWidth / 2.0), (float) (y + 14 * density / 2.0), paint);
 
         float x_scaleStart = (float) (width / 2.0);
-        float y_scaleStart = (float) (outerStrokeRoundWidth / 2);
+        float y_scaleStart = outerStrokeRoundWidth / 2;
         float x_scaleEnd = (float) (width / 2.0);
         // At width 500 a tick runs from 10 to about 54.7 px below the top before rotation.
-        float y_scaleEnd = (float) (scalLenth + pointViewRadius * 2 / 3);
+        float y_scaleEnd = scalLenth + pointViewRadius * 2 / 3;
         // These radii are measured from height / 2, while the tick x is centred on width / 2 and
         // the rings use width / 2. Ticks line up with the rings only when the view is square.
         float strRadius = (float) (height / 2.0 - y);
@@ -210,7 +210,7 @@ public class BatteryView extends View {
 
         int scaleNumber = 0;
 
-        paint.setStrokeWidth((float) (outerStrokeRoundWidth / 5));
+        paint.setStrokeWidth(outerStrokeRoundWidth / 5);
 
         // one tick per step up to the battery level, computed per quadrant
         if (batteryValue > 0) {
@@ -227,31 +227,31 @@ public class BatteryView extends View {
                 if (scaleNumber <= 90 && scaleNumber <= batteryValue) {
                     strX = strRadius * mSin(360 / scalNums * i);
                     strY = strRadius - mCos(360 / scalNums * i) * strRadius;
-                    translateX_scaleStart = (float) scaleStartRadius * mSin(360 / scalNums * i);
-                    translateY_scaleStart = (float) scaleStartRadius - mCos(360 / scalNums * i) * (float) scaleStartRadius;
-                    translateX_scaleEnd = (float) scaleEndRadius * mSin(360 / scalNums * i);
-                    translateY_scaleEnd = (float) scaleEndRadius - mCos(360 / scalNums * i) * (float) scaleEndRadius;
+                    translateX_scaleStart = scaleStartRadius * mSin(360 / scalNums * i);
+                    translateY_scaleStart = scaleStartRadius - mCos(360 / scalNums * i) * scaleStartRadius;
+                    translateX_scaleEnd = scaleEndRadius * mSin(360 / scalNums * i);
+                    translateY_scaleEnd = scaleEndRadius - mCos(360 / scalNums * i) * scaleEndRadius;
                 } else if (scaleNumber > 90 && scaleNumber <= 180 && scaleNumber <= batteryValue) {
                     strX = strRadius * mCos(360 / scalNums * i - 90);
                     strY = strRadius + mSin(360 / scalNums * i - 90) * strRadius;
-                    translateX_scaleStart = (float) scaleStartRadius * mCos(360 / scalNums * i - 90);
-                    translateY_scaleStart = (float) scaleStartRadius + mSin(360 / scalNums * i - 90) * (float) scaleStartRadius;
-                    translateX_scaleEnd = (float) scaleEndRadius * mCos(360 / scalNums * i - 90);
-                    translateY_scaleEnd = (float) scaleEndRadius + mSin(360 / scalNums * i - 90) * (float) scaleEndRadius;
+                    translateX_scaleStart = scaleStartRadius * mCos(360 / scalNums * i - 90);
+                    translateY_scaleStart = scaleStartRadius + mSin(360 / scalNums * i - 90) * scaleStartRadius;
+                    translateX_scaleEnd = scaleEndRadius * mCos(360 / scalNums * i - 90);
+                    translateY_scaleEnd = scaleEndRadius + mSin(360 / scalNums * i - 90) * scaleEndRadius;
                 } else if (scaleNumber > 180 && scaleNumber <= 270 && scaleNumber <= batteryValue) {
                     strX = -(strRadius * mSin(360 / scalNums * i - 180));
                     strY = strRadius + mCos(360 / scalNums * i - 180) * strRadius;
-                    translateX_scaleStart = -(float) scaleStartRadius * mSin(360 / scalNums * i - 180);
-                    translateY_scaleStart = (float) scaleStartRadius + mCos(360 / scalNums * i - 180) * (float) scaleStartRadius;
-                    translateX_scaleEnd = -(float) scaleEndRadius * mSin(360 / scalNums * i - 180);
-                    translateY_scaleEnd = (float) scaleEndRadius + mCos(360 / scalNums * i - 180) * (float) scaleEndRadius;
+                    translateX_scaleStart = -scaleStartRadius * mSin(360 / scalNums * i - 180);
+                    translateY_scaleStart = scaleStartRadius + mCos(360 / scalNums * i - 180) * scaleStartRadius;
+                    translateX_scaleEnd = -scaleEndRadius * mSin(360 / scalNums * i - 180);
+                    translateY_scaleEnd = scaleEndRadius + mCos(360 / scalNums * i - 180) * scaleEndRadius;
                 } else if (scaleNumber > 270 && scaleNumber <= batteryValue) {
                     strX = -(strRadius * mCos(360 / scalNums * i - 270));
                     strY = strRadius - mSin(360 / scalNums * i - 270) * strRadius;
-                    translateX_scaleStart = -(float) scaleStartRadius * mCos(360 / scalNums * i - 270);
-                    translateY_scaleStart = (float) scaleStartRadius - mSin(360 / scalNums * i - 270) * (float) scaleStartRadius;
-                    translateX_scaleEnd = -(float) scaleEndRadius * mCos(360 / scalNums * i - 270);
-                    translateY_scaleEnd = (float) scaleEndRadius - mSin(360 / scalNums * i - 270) * (float) scaleEndRadius;
+                    translateX_scaleStart = -scaleStartRadius * mCos(360 / scalNums * i - 270);
+                    translateY_scaleStart = scaleStartRadius - mSin(360 / scalNums * i - 270) * scaleStartRadius;
+                    translateX_scaleEnd = -scaleEndRadius * mCos(360 / scalNums * i - 270);
+                    translateY_scaleEnd = scaleEndRadius - mSin(360 / scalNums * i - 270) * scaleEndRadius;
                 }
                 paint.setColor(progressColor);
                 canvas.drawLine(x_scaleStart + translateX_scaleStart, y_scaleStart + translateY_scaleStart, x_scaleEnd + translateX_scaleEnd, y_scaleEnd + translateY_scaleEnd, paint);

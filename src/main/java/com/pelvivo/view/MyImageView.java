@@ -157,14 +157,14 @@ public class MyImageView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Log.e(tagString,"onDraw");
-        paint.setColor(0x0);
+        paint.setColor(Color.TRANSPARENT);
         if(bitmap != null) {
             canvas.save();
             // Clip to the hexagon, paint opaque white under the bitmap, then stretch the bitmap to
             // the full view bounds. restore() drops the clip so the outline stroke is not cut in
             // half.
             canvas.clipPath(ciclepath);
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bitmap, null, imageRect, null);
             canvas.restore();
         }

@@ -62,11 +62,11 @@ public class SwitchButton extends View{
 
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackgroundColor(0x0);
+		setBackgroundColor(Color.TRANSPARENT);
 		density = getResources().getDisplayMetrics().density;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
 		borderColor = a.getColor(R.styleable.SwitchButton_borderColor, 0);
-		thumbColor = a.getColor(R.styleable.SwitchButton_thumbColor, 0xffffffff);
+		thumbColor = a.getColor(R.styleable.SwitchButton_thumbColor, Color.WHITE);
 		offColor = a.getColor(R.styleable.SwitchButton_offColor, 0);
 		onColor = a.getColor(R.styleable.SwitchButton_onColor, Color.argb(255, 40, 171, 225));
 		borderWidth = a.getDimension(R.styleable.SwitchButton_borderWidth, 2 * density);
