@@ -116,8 +116,8 @@ public class DeviceControlActivity extends Activity {
 			}
 		});
 
-		Button button1 = (Button) findViewById(R.id.tx_button_reset);
-		button1.setOnClickListener(new View.OnClickListener() {
+		Button button_reset = (Button) findViewById(R.id.tx_button_reset);
+		button_reset.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Uses the Token from the last matching reply. Before any reply it is still null.
@@ -135,8 +135,8 @@ public class DeviceControlActivity extends Activity {
 			}
 		});
 		// 升级
-		Button button2 = (Button) findViewById(R.id.tx_button_firmware);
-		button2.setOnClickListener(new View.OnClickListener() {
+		Button button_firmware = (Button) findViewById(R.id.tx_button_firmware);
+		button_firmware.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(DeviceControlActivity.this,

@@ -280,7 +280,7 @@ public class DeviceControlAdvanceActivity extends Activity {
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			

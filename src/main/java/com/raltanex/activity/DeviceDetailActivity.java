@@ -56,7 +56,7 @@ public class DeviceDetailActivity extends Activity {
 						String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");	
 						Log.d(TAG,  data + "发现一个数据包：");	
 						// Only device type 1 frames are parsed; type 2 data is dropped.
-						if (App.device_type == 1){
+						if (App.device_type == App.OLD_DEVICE){
 							// 传统数据包处理方法
 							if(stringReceiveBuffer !="" && stringReceiveBuffer !=null){
 								stringReceiveBuffer +=data;
@@ -78,7 +78,7 @@ public class DeviceDetailActivity extends Activity {
 							} else {
 								Log.d(TAG, stringReceiveBuffer + "发现无效数据包，抛弃！");
 							}
-						}else if (App.device_type == 2){
+						}else if (App.device_type == App.IOT_DEVICE){
 						}
 			}
 		 }
@@ -266,7 +266,7 @@ public class DeviceDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The layout is chosen before any view lookup, so both layouts need the ids used below.
-		if (App.device_type == 2){
+		if (App.device_type == App.IOT_DEVICE){
 			setContentView(R.layout.activity_device_detail_new);
 		}else{
 			setContentView(R.layout.activity_device_detail);
@@ -302,9 +302,9 @@ public class DeviceDetailActivity extends Activity {
 		// through the panel screen, which must already exist.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				if (App.device_type == 2){
+				if (App.device_type == App.IOT_DEVICE){
 				}else{
-					if (App.device_type == 1){
+					if (App.device_type == App.OLD_DEVICE){
 						String s = BluetoothDataPacket.Pack("01 f0 0D 30 25 27 28 29 2b 2a 00 32 20 21 19 26");
 						DevicePanelActivity.getDevicePanelActivity().ExternalWriteHex(s);
 					}

@@ -197,12 +197,12 @@ public class DevicePanelActivity extends Activity {
 				} else {
 					stringReceiveBuffer = data;
 				}
-				Pattern r1 = Pattern.compile(".*?(AA.*AC).*", Pattern.CASE_INSENSITIVE);
-				Matcher m1 = r1.matcher(stringReceiveBuffer);
-				if (m1.matches()) {
+				Pattern framePattern = Pattern.compile(".*?(AA.*AC).*", Pattern.CASE_INSENSITIVE);
+				Matcher frameMatcher = framePattern.matcher(stringReceiveBuffer);
+				if (frameMatcher.matches()) {
 					String stringReceiveOK = null;
 					stringReceiveBuffer = "";
-					stringReceiveOK = m1.group(1);
+					stringReceiveOK = frameMatcher.group(1);
 					Log.d(TAG, stringReceiveOK + "发现一个有效数据包：");
 					RXD(stringReceiveOK);
 				} else {
@@ -303,7 +303,6 @@ public class DevicePanelActivity extends Activity {
 
 		});
 
-		Handler handler = new Handler();
 		startTimer();
 
 	}
@@ -404,7 +403,6 @@ public class DevicePanelActivity extends Activity {
 
 	public void delay(int ms) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -579,7 +577,7 @@ public class DevicePanelActivity extends Activity {
 				Log.d(TAG, "总里程:" + String.valueOf(DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_TotalMileage))));
 				double TotalMileage = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_TotalMileage));
 
-				double Allways = Double.valueOf(TotalMileage * 1.0 / 1000);
+				double Allways = TotalMileage * 1.0 / 1000;
 				if (SpeedUnit.equalsIgnoreCase("Meiles")) {
 					Allways = Unit.km2miles(Allways); // 转化为英里
 				}
@@ -588,8 +586,8 @@ public class DevicePanelActivity extends Activity {
 				// 速度（默认是Km/h）
 				Hex_Speed = Speed.group(3);
 				Log.d(TAG, "速度:" + String.valueOf(DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_Speed))));
-				double SpeedDouble = Double.valueOf((short) DigitalTrans
-						.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_Speed)) / 1000.0 * 3.6);
+				double SpeedDouble = (short) DigitalTrans
+						.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_Speed)) / 1000.0 * 3.6;
 				if (SpeedUnit.equalsIgnoreCase("Meiles")) {
 					SpeedDouble = Unit.Kmh2Mph(SpeedDouble); // 转化为mph
 				}
@@ -602,7 +600,7 @@ public class DevicePanelActivity extends Activity {
 						+ String.valueOf(DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_SurplusMileage))));
 				double SurplusDouble = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_SurplusMileage));
 
-				SurplusDouble = Double.valueOf(SurplusDouble * 1.0 / 1000);
+				SurplusDouble = SurplusDouble * 1.0 / 1000;
 				if (SpeedUnit.equalsIgnoreCase("Meiles")) {
 					SurplusDouble = Unit.km2miles(SurplusDouble); // 转化为英里
 				}
@@ -620,7 +618,7 @@ public class DevicePanelActivity extends Activity {
 				Log.d(TAG, "温度:" + String.valueOf(DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_Temperature))));
 				// 除以10才是实际值
 				double Temperature = DigitalTrans.hexStringToAlgorism(BluetoothDataPacket.reverseHexString(Hex_Temperature));
-				Temperature = Double.valueOf((Temperature * 1.0 / 10));
+				Temperature = Temperature * 1.0 / 10;
 				String TemperatureStr = String.valueOf(Temperature);
 				TemperatureStr += "°C";
 				((TextView) findViewById(R.id.tv_temperature)).setText(TemperatureStr);
@@ -825,9 +823,9 @@ public class DevicePanelActivity extends Activity {
 									AlertDialog.Builder builder = new Builder(DevicePanelActivity.this);
 									builder.setTitle(HexString_Select_08Mode + " "
 											+ getResources().getString(R.string.Please_select));
-									String[] sex = { getResources().getString(R.string.comfortable),
+									String[] modes = { getResources().getString(R.string.comfortable),
 											getResources().getString(R.string.sports) };
-									builder.setSingleChoiceItems(sex, select_index,
+									builder.setSingleChoiceItems(modes, select_index,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -881,9 +879,9 @@ public class DevicePanelActivity extends Activity {
 									AlertDialog.Builder builder = new Builder(DevicePanelActivity.this);
 									builder.setTitle(HexString_Select_05Speed + " "
 											+ getResources().getString(R.string.Please_select));
-									String[] sex = { getResources().getString(R.string.children),
+									String[] speedLevels = { getResources().getString(R.string.children),
 											getResources().getString(R.string.adults) };
-									builder.setSingleChoiceItems(sex, select_index,
+									builder.setSingleChoiceItems(speedLevels, select_index,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {

@@ -105,14 +105,14 @@ public class DeviceScanActivity extends Activity {
 
         // Location permission is required for BLE scans to return results on recent Android
         // versions.
-        int position = ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
-        String[] PERMISSIONS_position = {"android.permission.ACCESS_FINE_LOCATION",
+        int locationPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
+        String[] PERMISSIONS_LOCATION = {"android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
 
-        if (position != PackageManager.PERMISSION_GRANTED) {
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
-                    activity, PERMISSIONS_position,
+                    activity, PERMISSIONS_LOCATION,
                     REQUEST_BLE
             );
         }
@@ -160,11 +160,11 @@ public class DeviceScanActivity extends Activity {
                             // match, the intent stays on DevicePanelNewActivity and device_type
                             // keeps its previous value.
                             if(p.toString().contains("1001")){
-                                App.device_type=2;
+                                App.device_type=App.IOT_DEVICE;
                                 intent = new Intent(DeviceScanActivity.this.getBaseContext(), DevicePanelNewActivity.class);
                             }
                             if(p.toString().contains("ffe0")|| p.toString().contains("FFE0")){
-                                App.device_type=1;
+                                App.device_type=App.OLD_DEVICE;
                                 intent = new Intent(DeviceScanActivity.this.getBaseContext(), DevicePanelActivity.class);
                             }
 

@@ -158,7 +158,7 @@ public class DeviceSettingActivity extends Activity
 									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Steering",
-									String.valueOf("1"));
+									"1");
 						} else
 						{
 							String temp = "02  14  01  00";
@@ -167,7 +167,7 @@ public class DeviceSettingActivity extends Activity
 									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Steering",
-									String.valueOf("0"));
+									"0");
 						}
 					}
 				});
@@ -187,7 +187,7 @@ public class DeviceSettingActivity extends Activity
 									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Pedal",
-									String.valueOf("1"));
+									"1");
 						} else
 						{
 							String temp = "02  0B  01  00";
@@ -196,7 +196,7 @@ public class DeviceSettingActivity extends Activity
 									.ExternalWriteHex(action_byte);
 							sp.wirte_data(
 									"DeviceSettingActivity_Auto_Pedal",
-									String.valueOf("0"));
+									"0");
 						}
 					}
 				});

@@ -16,8 +16,8 @@ public class MainActivity extends TabActivity implements
 		RadioGroup.OnCheckedChangeListener,View.OnTouchListener {
 	private TabHost tabHost;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main_tab);
 
@@ -25,19 +25,19 @@ public class MainActivity extends TabActivity implements
 
 		tabHost = getTabHost();
 
-		Intent localIntent3 = new Intent().setClass(this,	DeviceMainActivity.class);
+		Intent deviceTabIntent = new Intent().setClass(this,	DeviceMainActivity.class);
 
 		tabHost.addTab(tabHost.newTabSpec("tab_Mall")
-				.setIndicator("tab_Mall").setContent(localIntent3));
+				.setIndicator("tab_Mall").setContent(deviceTabIntent));
 
-		Intent localIntent4 = new Intent().setClass(this, UserMainActivity.class);
+		Intent userTabIntent = new Intent().setClass(this, UserMainActivity.class);
 		tabHost.addTab(tabHost.newTabSpec("tab_UserCenter")
-				.setIndicator("tab_UserCenter").setContent(localIntent4));
+				.setIndicator("tab_UserCenter").setContent(userTabIntent));
 
 		
 		
-		RadioGroup localRadioGroup = (RadioGroup) findViewById(R.id.main_tab_group);
-		localRadioGroup.setOnCheckedChangeListener(this);
+		RadioGroup tabGroup = (RadioGroup) findViewById(R.id.main_tab_group);
+		tabGroup.setOnCheckedChangeListener(this);
 
 		tabHost.setCurrentTab(0);
 		
@@ -46,12 +46,12 @@ public class MainActivity extends TabActivity implements
 
 	}
 
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return false;
 	}
 
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
-		switch (arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		switch (checkedId) {
 		case R.id.RadioButton_Mall:
 			tabHost.setCurrentTabByTag("tab_Mall");
 			break;

@@ -19,7 +19,7 @@ public class UserMainSettingKm extends Activity{
 
        
 
-        RadioGroup sexRadioGroup=(RadioGroup)findViewById(R.id.radioGroupUnit);
+        RadioGroup unitRadioGroup=(RadioGroup)findViewById(R.id.radioGroupUnit);
         final RadioButton RadioButtonMeiles=(RadioButton) findViewById(R.id.RadioButtonMeiles);
         final RadioButton RadioButtonKM=(RadioButton) findViewById(R.id.RadioButtonKM);
 		final SharedPreferencesClass sp=new SharedPreferencesClass(this);
@@ -29,7 +29,7 @@ public class UserMainSettingKm extends Activity{
 			RadioButtonMeiles.setChecked(true);
 		}
         
-        sexRadioGroup.setOnCheckedChangeListener(new 
+        unitRadioGroup.setOnCheckedChangeListener(new 
                 RadioGroup.OnCheckedChangeListener(){  
                     public void onCheckedChanged(RadioGroup group,int checkedId){  
                         if(checkedId==RadioButtonMeiles.getId()){

@@ -33,13 +33,12 @@ public class UserMainSettingLanguage extends Activity{
 			}
 		});
 
-		RadioGroup sexRadioGroup=(RadioGroup)findViewById(R.id.radioGroupLanguage);
+		RadioGroup languageRadioGroup=(RadioGroup)findViewById(R.id.radioGroupLanguage);
 		final RadioButton  RadioButtonEnglish=(RadioButton) findViewById(R.id.RadioButtonEnglish);
 		final RadioButton  RadioButtonChinese=(RadioButton) findViewById(R.id.RadioButtonChinese);
 		final RadioButton  RadioButtonDefault=(RadioButton) findViewById(R.id.RadioButtonDefault);
 		
 		
-		getResources();
 		// language types: 0 follows the system, 1 English, 2 Chinese
 		int languageType = LanguageUtils.getLanguageType(this);
 		if (languageType == 2) {
@@ -50,7 +49,7 @@ public class UserMainSettingLanguage extends Activity{
 			RadioButtonDefault.setChecked(true);
 		}
 
-		sexRadioGroup.setOnCheckedChangeListener(new 
+		languageRadioGroup.setOnCheckedChangeListener(new 
 		        RadioGroup.OnCheckedChangeListener(){  
 		            public void onCheckedChanged(RadioGroup group,int checkedId){  
 		                if(checkedId==RadioButtonEnglish.getId()){
