@@ -213,7 +213,7 @@ public class DevicePanelNewActivity  extends Activity {
                 Message message = new Message() ;
                 message.what = 1 ;
                 handler.sendMessage(message);
-            }       }, (long) (1000), (long) (500));
+            }       }, 1000, 500);
     }
     Handler handler = new Handler()  {
         @Override
@@ -397,10 +397,10 @@ public class DevicePanelNewActivity  extends Activity {
 
                                         iotProtocol.scooterPara.ride_mode=select_index;
                                         iotProtocol.scooterPara.UpdateRidemodeBean();
-                                        byte[] ssss =AppCMD.rideModeCMDBean.getCmd();
-                                        ssss[3]=0x08;
-                                        System.arraycopy(iotProtocol.scooterPara.ridecmdbyte, 0, ssss, 4, 8);
-                                        IoTBluetooth.sendCMDToDevice(ssss,"");
+                                        byte[] rideCmd =AppCMD.rideModeCMDBean.getCmd();
+                                        rideCmd[3]=0x08;
+                                        System.arraycopy(iotProtocol.scooterPara.ridecmdbyte, 0, rideCmd, 4, 8);
+                                        IoTBluetooth.sendCMDToDevice(rideCmd,"");
                                     }});
                                 builder.setNegativeButton( getResources().getString(R.string.Cancel),new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int which) {
@@ -448,10 +448,10 @@ public class DevicePanelNewActivity  extends Activity {
                                         dialog.dismiss();
                                         if (select_index==0) iotProtocol.scooterPara.three_gear_enable=false;else iotProtocol.scooterPara.three_gear_enable=true;
                                         iotProtocol.scooterPara.UpdateRidemodeBean();
-                                        byte[] ssss =AppCMD.rideModeCMDBean.getCmd();
-                                        ssss[3]=0x08;
-                                        System.arraycopy(iotProtocol.scooterPara.ridecmdbyte, 0, ssss, 4, 8);
-                                        IoTBluetooth.sendCMDToDevice(ssss,"");
+                                        byte[] rideCmd =AppCMD.rideModeCMDBean.getCmd();
+                                        rideCmd[3]=0x08;
+                                        System.arraycopy(iotProtocol.scooterPara.ridecmdbyte, 0, rideCmd, 4, 8);
+                                        IoTBluetooth.sendCMDToDevice(rideCmd,"");
                                     }});
                                 builder.setNegativeButton( getResources().getString(R.string.Cancel),new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int which) {
@@ -745,7 +745,6 @@ public class DevicePanelNewActivity  extends Activity {
 
     public void delay(int ms){
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         }catch (InterruptedException e){
             e.printStackTrace();
@@ -781,24 +780,24 @@ public class DevicePanelNewActivity  extends Activity {
 
     //页面定时刷新，先更新各数值再播放指针动画
     void panel_update(){
-        double numberSpeed=iotProtocol.total_trip_distance;
-        numberSpeed/=(double)100;
+        double distance=iotProtocol.total_trip_distance;
+        distance/=100;
 
-        if  (SpeedUnit.equalsIgnoreCase("Meiles" ) ) { numberSpeed=Unit.km2miles(numberSpeed);}
-        String strAllways= String.format("",numberSpeed);
+        if  (SpeedUnit.equalsIgnoreCase("Meiles" ) ) { distance=Unit.km2miles(distance);}
+        String strAllways= String.format("",distance);
         ((android.widget.TextView) findViewById(R.id.tv_allways)).setText(strAllways);
 
         double speedDouble=iotProtocol.speed;
-        speedDouble/=(double)100;
+        speedDouble/=100;
 
         if  (SpeedUnit.equalsIgnoreCase("Meiles" ) ) speedDouble=Unit.Kmh2Mph(speedDouble);
         strAllways= String.format("",Math.abs(speedDouble));
         ((android.widget.TextView) findViewById(R.id.tv_speed)).setText(strAllways);
 
-        numberSpeed=iotProtocol.trip_distance;
-        numberSpeed/=(double)100;
-        if  (SpeedUnit.equalsIgnoreCase("Meiles" ) ) numberSpeed=Unit.km2miles(numberSpeed);
-        strAllways= String.format("",numberSpeed);
+        distance=iotProtocol.trip_distance;
+        distance/=100;
+        if  (SpeedUnit.equalsIgnoreCase("Meiles" ) ) distance=Unit.km2miles(distance);
+        strAllways= String.format("",distance);
         ((android.widget.TextView) findViewById(R.id.tv_nowways)).setText(strAllways);
 
         int battery=iotProtocol.bms_soc;
@@ -819,8 +818,7 @@ public class DevicePanelNewActivity  extends Activity {
         arrowAnimation.setFillAfter(true);
         imageView.startAnimation(arrowAnimation);
         beforeSpeed = speedDouble; //更新旧速度值
-        int animTemp = (int) (speedDouble * 100 / maxSpeed);
-        progress_speedView.updateBattery(animTemp);
+        progress_speedView.updateBattery((int) (speedDouble * 100 / maxSpeed));
         progress_temperature.updateBattery((int)temperature);
         progress_battery.updateBattery(battery);
 
@@ -832,11 +830,11 @@ public class DevicePanelNewActivity  extends Activity {
     }
 
     Map<String,RadioButton> buttonMap =new HashMap<String,RadioButton>();
-    void  showAllButton(boolean visiona) {
+    void  showAllButton(boolean visible) {
 
             for (int i = 0; i < ary_radiobutton_id.length; i++) {
                 RadioButton radioButton = (RadioButton) findViewById(ary_radiobutton_id[i]);
-                if (visiona){
+                if (visible){
                     radioButton.setVisibility(View.VISIBLE);
                     findViewById(R.id.deviceinfos_set).setVisibility(View.VISIBLE);
                 }

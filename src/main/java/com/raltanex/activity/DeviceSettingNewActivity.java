@@ -54,10 +54,9 @@ public class DeviceSettingNewActivity extends Activity{
 		 if (originData == null || originData.length == 0) {
 	            return;
 	        }
-		byte[] data = originData;
 		byte[] decryBuf = null;
 		try {
-			decryBuf = AesEntryDetry.decrypt(data);  //解密后的数据包
+			decryBuf = AesEntryDetry.decrypt(originData);  //解密后的数据包
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.i("onCharacteristicChanged decrypt failure");
@@ -66,9 +65,9 @@ public class DeviceSettingNewActivity extends Activity{
 		if (decryBuf == null || decryBuf.length < 3) {
 			return;
 		}
-		if (decryBuf[2] == (byte) 0x35 && decryBuf.length >= 4 + 8) {
+		if (decryBuf[2] == 0x35 && decryBuf.length >= 4 + 8) {
 			byte[] temp = new byte[8];
-			System.arraycopy(decryBuf, 4, temp, 0, (int) 8);
+			System.arraycopy(decryBuf, 4, temp, 0, 8);
 			DevicePanelNewActivity.iotProtocol.scooterPara.update_para(temp);
             
 		}
@@ -84,7 +83,7 @@ public class DeviceSettingNewActivity extends Activity{
 				DevicePanelNewActivity.iotProtocol.scooterPara.UpdateRidemodeBean();
 				byte []bytes = AppCMD.rideModeCMDBean.getCmd();
 				bytes[3] = 8;
-				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, (int) 8);
+				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, 8);
 				IoTBluetooth.sendCMDToDevice(bytes,"");
 			}
 		}else{
@@ -94,7 +93,7 @@ public class DeviceSettingNewActivity extends Activity{
 				DevicePanelNewActivity.iotProtocol.scooterPara.UpdateRidemodeBean();
 				byte []bytes = AppCMD.rideModeCMDBean.getCmd();
 				bytes[3] = 8;
-				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, (int) 8);
+				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, 8);
 				IoTBluetooth.sendCMDToDevice(bytes,"");
 			}
 		}
@@ -160,7 +159,7 @@ public class DeviceSettingNewActivity extends Activity{
 				DevicePanelNewActivity.iotProtocol.scooterPara.UpdateRidemodeBean();
 				byte []bytes = AppCMD.rideModeCMDBean.getCmd();
 				bytes[3] = 8;
-				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, (int) 8);
+				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, 8);
 				IoTBluetooth.sendCMDToDevice(bytes,"");
 			}
 		});
@@ -181,7 +180,7 @@ public class DeviceSettingNewActivity extends Activity{
 				DevicePanelNewActivity.iotProtocol.scooterPara.UpdateRidemodeBean();
 				byte []bytes = AppCMD.rideModeCMDBean.getCmd();
 				bytes[3] = 8;
-				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, (int) 8);
+				System.arraycopy(DevicePanelNewActivity.iotProtocol.scooterPara.ridecmdbyte, 0, bytes, 4, 8);
 				IoTBluetooth.sendCMDToDevice(bytes,"");
 			}
 			public void onStartTrackingTouch(SeekBar seekBar)
@@ -216,7 +215,7 @@ public class DeviceSettingNewActivity extends Activity{
 			public void run() {
 				if (TimerState == "Run") {
 					check_unit();
-			    	AppCMD.rideModeCMDBean.getCmd()[3] = (byte) 0;
+			    	AppCMD.rideModeCMDBean.getCmd()[3] = 0;
 					IoTBluetooth.sendCMDToDevice(AppCMD.rideModeCMDBean);
 				}
 

@@ -86,7 +86,7 @@ public class IoTBluetooth {
     boolean check_version_peroid = false;
     
     // write offset for replies that arrive in variable-length chunks
-    byte destStr = 0;
+    byte destOffset = 0;
     
     
     private Handler mHandler = new Handler();
@@ -100,7 +100,7 @@ public class IoTBluetooth {
 		byte[] cmd = cmdBean.getCmd();
 		byte[] time = AESUtils.longToByte4((int)App.iotTestTime);
 		
-		cmd[3] = (byte)(8);
+		cmd[3] = 8;
 		cmd[4] = (byte)App.iotTestState;
 		System.arraycopy(time,0,cmd,5, 4);
 		setTestInfoFlag = true;
@@ -134,7 +134,7 @@ public class IoTBluetooth {
         if (replyBuffer == null || replyBuffer.length < 4){
         	return;
         }
-        int destPos = replyBuffer[2];
+        int replyCmd = replyBuffer[2];
         Log.d("iot","HEX："+AESUtils.BytetohexString(replyBuffer).toLowerCase());
         	switch (replyBuffer[2]){
 	        	case 1:      //auth_res
@@ -178,93 +178,93 @@ public class IoTBluetooth {
 	                break;
 	            case -82:
 	            	// first chunk restarts at offset 0
-	            	destStr = 0;
+	            	destOffset = 0;
 	            case -81:
 	            case -80:
 	            case -79:
-	            	if (fits(replyBuffer, 4, replyNameByte, destStr, replyBuffer[3])) {
-	            		System.arraycopy(replyBuffer, 4, replyNameByte, destStr, replyBuffer[3]);
-	            		destStr += replyBuffer[3];
+	            	if (fits(replyBuffer, 4, replyNameByte, destOffset, replyBuffer[3])) {
+	            		System.arraycopy(replyBuffer, 4, replyNameByte, destOffset, replyBuffer[3]);
+	            		destOffset += replyBuffer[3];
 	            	}
 	            	
 	                break;
 	            case -78:
-	            	destStr = 0;
+	            	destOffset = 0;
 	            case -77:
 	            case -76:
 	            case -75:
-		            	if (fits(replyBuffer, 4, replyUniqueTopicByte, destStr, replyBuffer[3])) {
-		            		System.arraycopy(replyBuffer, 4, replyUniqueTopicByte, destStr, replyBuffer[3]);
-		            		destStr += replyBuffer[3];
+		            	if (fits(replyBuffer, 4, replyUniqueTopicByte, destOffset, replyBuffer[3])) {
+		            		System.arraycopy(replyBuffer, 4, replyUniqueTopicByte, destOffset, replyBuffer[3]);
+		            		destOffset += replyBuffer[3];
 		            	}
 	            	
 	            	break;
 	            case -74:
-	            	destStr = 0;
+	            	destOffset = 0;
 	            case -73:
 	            case -72:
 	            case -71:
-		            	if (fits(replyBuffer, 4, replyCommonTopicByte, destStr, replyBuffer[3])) {
-		            		System.arraycopy(replyBuffer, 4, replyCommonTopicByte, destStr, replyBuffer[3]);
-		            		destStr += replyBuffer[3];
+		            	if (fits(replyBuffer, 4, replyCommonTopicByte, destOffset, replyBuffer[3])) {
+		            		System.arraycopy(replyBuffer, 4, replyCommonTopicByte, destOffset, replyBuffer[3]);
+		            		destOffset += replyBuffer[3];
 		            	}
 	            	
 	            	break;
 	            case -70:
-	            	destStr = 0;
+	            	destOffset = 0;
 	            case -69:
 	            case -68:
 	            case -67:
-		            	if (fits(replyBuffer, 4, replyPublishTopicByte, destStr, replyBuffer[3])) {
-		            		System.arraycopy(replyBuffer, 4, replyPublishTopicByte, destStr, replyBuffer[3]);
-		            		destStr += replyBuffer[3];
+		            	if (fits(replyBuffer, 4, replyPublishTopicByte, destOffset, replyBuffer[3])) {
+		            		System.arraycopy(replyBuffer, 4, replyPublishTopicByte, destOffset, replyBuffer[3]);
+		            		destOffset += replyBuffer[3];
 		            	}
 	            	
 	            	break;
 	            case 16:
 	            case 17:
 	            case 18:
-	            	System.arraycopy(replyBuffer, 4, replyIpByte,(destPos - 16) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyIpByte,(replyCmd - 16) * 8, 8);
 	            	
 	                break;
 	            case 19:
-	            	System.arraycopy(replyBuffer, 4, replyPortByte, (destPos - 19) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyPortByte, (replyCmd - 19) * 8, 8);
 	            	
 	                break;
 	            case 20:
 	            case 21:
 	            case 22:
-	            	System.arraycopy(replyBuffer, 4, replyAPNByte, (destPos - 20) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyAPNByte, (replyCmd - 20) * 8, 8);
 	            	
 	                break;
 	            case 8:
 	            case 9:
 	            case 10:
 	            case 11:
-	            	System.arraycopy(replyBuffer, 4, replyUserByte, (destPos - 8) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyUserByte, (replyCmd - 8) * 8, 8);
 	            	
 	                break;
 	            case 12:
 	            case 13:
 	            case 14:
 	            case 15:
-	            	System.arraycopy(replyBuffer, 4, replyPawdByte, (destPos - 12) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyPawdByte, (replyCmd - 12) * 8, 8);
 	            	
 	                break;
 	            case 24:
 	            case 25:
-	            	System.arraycopy(replyBuffer, 4, replyNetUserByte, (destPos - 24) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyNetUserByte, (replyCmd - 24) * 8, 8);
 	            	
 	                break;
 	            case 26:
 	            case 27:
-	            	System.arraycopy(replyBuffer, 4, replyNetPassByte, (destPos - 26) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyNetPassByte, (replyCmd - 26) * 8, 8);
 	            	
 	                break;
 	            case -63:
 	            case -62:
 	            	// SN arrives in two 8-byte chunks; the second one completes it
-	            	System.arraycopy(replyBuffer, 4, replySNByte, (destPos + 63) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replySNByte, (replyCmd + 63) * 8, 8);
 	            	if(replyBuffer[2]==-62){
 
 	            			sn_number = new String(replySNByte);	
@@ -274,14 +274,14 @@ public class IoTBluetooth {
 	                break;
 	            case -85:
 	            case -84:
-	            	System.arraycopy(replyBuffer, 4, replyBleKey, (destPos + 85) * 8, 8);
+	            	System.arraycopy(replyBuffer, 4, replyBleKey, (replyCmd + 85) * 8, 8);
 	            	
 	                break;
 	            case 32:
 	            	sendCMDToDevice(AppCMD.ICCID2CMDBean);
 	            case 33:
 	            
-	            	System.arraycopy(replyBuffer, 4, replyIccidByte, (destPos - 32) * 10, 10);
+	            	System.arraycopy(replyBuffer, 4, replyIccidByte, (replyCmd - 32) * 10, 10);
 	            	
 	            	break;
 	                
@@ -329,17 +329,17 @@ public class IoTBluetooth {
 	            case 37: {
 	            	App.roaming = replyBuffer[4];
 	            	App.rssi = replyBuffer[5];
-	            	byte[] temp1 = new byte[3];
-	            	System.arraycopy(replyBuffer, 6, temp1, 0, temp1.length);
+	            	byte[] mncBytes = new byte[3];
+	            	System.arraycopy(replyBuffer, 6, mncBytes, 0, mncBytes.length);
 	            	try {
-	            		App.mnc = Integer.valueOf(new String(temp1));
+	            		App.mnc = Integer.valueOf(new String(mncBytes));
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
 	            	}
-	            	byte[] temp2 = new byte[2];
-	            	System.arraycopy(replyBuffer, 9, temp2, 0, temp2.length);
+	            	byte[] mccBytes = new byte[2];
+	            	System.arraycopy(replyBuffer, 9, mccBytes, 0, mccBytes.length);
 	            	try {
-	            		App.mcc = Integer.valueOf(new String(temp2));
+	            		App.mcc = Integer.valueOf(new String(mccBytes));
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
 	            	}
@@ -363,7 +363,7 @@ public class IoTBluetooth {
 
                     trip_time = (int)AESUtils.bytesToLong(replyBuffer,5);
 
-                    trip_distance = (int)AESUtils.bytes2int(replyBuffer,9);
+                    trip_distance = AESUtils.bytes2int(replyBuffer,9);
                     speed = AESUtils.bytes2int(replyBuffer,11);
 
                     ecu_temp = replyBuffer[13]&0xff;
@@ -421,27 +421,27 @@ public class IoTBluetooth {
     public static void sendCMDToDevice(byte[] cmds, String name) {
         System.arraycopy(TOKEN,0,cmds,12, 4);
         byte[] data = new byte[16];
-        byte[] repeat = new byte[cmds.length];
+        byte[] packet = new byte[cmds.length];
         System.arraycopy(cmds,0,data,0, 16);
-        byte[] replyBuffer = null;
+        byte[] encrypted = null;
         Log.d("app send","HEX："+AESUtils.BytetohexString(cmds).toLowerCase());
         try {
-            replyBuffer = AesEntryDetry.encrypt(data);
+            encrypted = AesEntryDetry.encrypt(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (replyBuffer == null){
+        if (encrypted == null){
             LogUtils.i("data ("+name+")encrypt failure");
             return;
         }
 
         if (cmds.length>16) {
-            System.arraycopy(replyBuffer, 0, repeat, 0, 16);
-            System.arraycopy(cmds,16,repeat,16, cmds.length-16);
-            DevicePanelNewActivity.iot_send_data(repeat);
-        } else if (replyBuffer != null) {
-            repeat = replyBuffer;
-            DevicePanelNewActivity.iot_send_data(repeat);
+            System.arraycopy(encrypted, 0, packet, 0, 16);
+            System.arraycopy(cmds,16,packet,16, cmds.length-16);
+            DevicePanelNewActivity.iot_send_data(packet);
+        } else if (encrypted != null) {
+            packet = encrypted;
+            DevicePanelNewActivity.iot_send_data(packet);
         }
     }
 
