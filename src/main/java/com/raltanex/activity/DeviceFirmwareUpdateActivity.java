@@ -103,7 +103,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                 String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
                 Log.d(TAG, data + "发现一个数据包：");
                 switch (App.device_type) {
-                    case 1:
+                    case App.OLD_DEVICE:
                         if (stringReceiveBuffer != "" && stringReceiveBuffer != null) {
                             stringReceiveBuffer += data;
                         } else {
@@ -432,7 +432,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
                             String result = msg.obj.toString();
                             versionList.clear();
                             try {
-                                JSONArray jsonArray = new JSONArray(result.toString());
+                                JSONArray jsonArray = new JSONArray(result);
                                 if (jsonArray.length() > 0) {
                                     for (int i = jsonArray.length() - 1; i >= 0; i--) {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -551,7 +551,7 @@ public class DeviceFirmwareUpdateActivity extends Activity {
             viewHolder.btn_update.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     AlertDialog.Builder normalDialog = new AlertDialog.Builder(DeviceFirmwareUpdateActivity.this);
                     normalDialog.setTitle(getResources().getString(R.string.Notice));
                     normalDialog.setMessage(getResources().getString(R.string.oad_caution_content));

@@ -123,12 +123,12 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -180,8 +180,8 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 								ota_timeout_count = 0;
 
 								device_update_progress.updateBattery(5);
-								UpdateVersion update_iot = versionList.get(position);
-								String BinUrl = update_iot.url;
+								UpdateVersion version = versionList.get(position);
+								String BinUrl = version.url;
 								String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 								String filename = BinUrl.substring(BinUrl.lastIndexOf("/") + 1);
 								newFilename = path + "/" + filename;
@@ -220,7 +220,7 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 											downloadFile.close();
 											is.close();
 
-											update_type = update_iot.type;
+											update_type = version.type;
 											if (update_type == 0) {
 												fileStreamUri = Uri.fromFile(file);
 											}
@@ -318,7 +318,6 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 		((TextView)findViewById(R.id.tv_debug)).setText("");
 		debug_message = ((TextView)findViewById(R.id.tv_debug));
 
-		Intent intent = getIntent();
 
 		HardwareVersion = "V"+App.ecu_hardversion + "." + App.ecu_firmwareversion;
 		SoftwareVersion = "V"+App.iot_hardversion + "." + App.iot_firmwareversion;;
@@ -434,9 +433,9 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 	}
 
 
-	private void sendUpgradeFileSize(int id) {
+	private void sendUpgradeFileSize(int type) {
 		CMDBean cmdBean = null;
-		if(id == 0)
+		if(type == 0)
 			cmdBean = AppCMD.upgradeFileSizeCMDBean;
 		else cmdBean= AppCMD.upgradeECUFileSizeCMDBean;
 		if (cmdBean == null)
@@ -450,9 +449,9 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 
 
 
-	private void sendUpgradeFile(int id) {
+	private void sendUpgradeFile(int type) {
 
-		if (id == 0) {
+		if (type == 0) {
 			// The size acknowledgement and the delayed send after it both come here: DFU starts once.
 			if (OAD_State == OADBatch)
 				return;
@@ -477,7 +476,6 @@ public class DeviceFirmwareUpdateNewActivity extends Activity  {
 
 
 									if (current == total) {
-										int i = id;
 										OAD_State = OADSuccess;
 										LogUtils.i("OTA SUCCESS data:%d", total);
 									}
